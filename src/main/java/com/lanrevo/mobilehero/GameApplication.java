@@ -1,0 +1,54 @@
+package com.lanrevo.mobilehero;
+
+import base.BaseApplication;
+import base.MultiDexHelper;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.Log;
+
+public class GameApplication extends BaseApplication
+{
+    private static GameApplication sInstance;
+
+    public static GameApplication getInstance()
+    {
+        return sInstance;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base)
+    {
+        super.attachBaseContext(base);
+        try
+        {
+            // A failure here is logged and startup continues.
+            MultiDexHelper.install(this);
+        }
+        catch (Exception e)
+        {
+            Log.e("gsdk_init", "multidex fail, try BoostMultiDex instead");
+        }
+    }
+
+
+    @Override
+    @SuppressLint("NewApi")
+    public void onCreate()
+    {
+        super.onCreate();
+        // This is set only after super.onCreate, so until then getInstance returns null.
+        sInstance = this;
+
+    }
+
+    @Override
+    public Context getApplicationContext()
+    {
+        // This returns the application itself, so callers such as AgeSignalsHelper receive this
+        // instance.
+        return this;
+    }
+
+    public static boolean isInit = false;
+}
