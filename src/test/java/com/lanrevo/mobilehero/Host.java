@@ -3,21 +3,40 @@ package com.lanrevo.mobilehero;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.CalendarProviderStandIn;
 
 /**
- * The host's part of a run: starts the launcher Activity that the manifest names, as the device
- * does.
+ * The host's part of a run: sets up the device's services (the calendar provider), starts the
+ * launcher Activity that the manifest names, as the device does, and answers permission requests.
  */
 public class Host {
     public static ActivityController<? extends Activity> launch() throws Exception {
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /** The user answers the Activity's last permission request: granted or denied. */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 }
