@@ -39,4 +39,10 @@ public class Host {
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
+
+    /** The user answers the last authorization started for a result (VK sign-in): data null is a cancel. */
+    public static void answerAuthorization(Activity activity, Intent data) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    }
 }
