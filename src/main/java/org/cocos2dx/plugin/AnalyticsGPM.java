@@ -97,6 +97,7 @@ public class AnalyticsGPM implements InterfaceAnalytics {
 
 			@Override
 			public void run() {
+				CrashService.getInstance().addSceneTag(String.valueOf(tag));
 			}
 		});
 	}
@@ -124,6 +125,7 @@ public class AnalyticsGPM implements InterfaceAnalytics {
 	}
 
 	public void initGPM(final JSONObject params) {
+		PluginWrapper.runOnMainThread(new CrashDataRunnable(this));
 	}
 
 	@Override
