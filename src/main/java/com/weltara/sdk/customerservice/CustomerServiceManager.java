@@ -271,7 +271,7 @@ public class CustomerServiceManager {
         try {
 
             System.loadLibrary("MufCustomerService");
-            result = nativeInit(params, lib) == 0;
+            result = nativeInit(lib, params) == 0;
 
         }catch (Throwable e){
             if (mDebug) {

@@ -66,10 +66,10 @@ public class ShareDeviceUtils {
 	float availableMemory = 0;
 	String availableDisk = "";
 	
-	boolean mIsPlayAdIdLoaded = false;
+	volatile boolean mIsPlayAdIdLoaded = false;
 	
 	private final static String ADJUSTCLASS = "com.weltara.sdk.analytics.adjust.ShareAdjust";
-	private final static String APPSFLYERCLASS = "com.weltara.sdk.analytics.adjust.ShareAppsflyer";
+	private final static String APPSFLYERCLASS = "com.weltara.sdk.analytics.appsflyer.ShareAppsflyer";
 	
 	private String analyticsClazz = "";
 	private Object analyticsObj = null;
@@ -134,6 +134,7 @@ public class ShareDeviceUtils {
 					if (analyticsObj == null) {
 						analyticsObj = clazz.newInstance();
 					}
+					analyticsClazz = clazz.getName();
 				} catch (Throwable e2) {
 					
 				}				
@@ -489,16 +490,20 @@ public class ShareDeviceUtils {
 				switch (screenLayout) {
 				case Configuration.SCREENLAYOUT_SIZE_SMALL:
 					deviceType = "phone";
+					break;
 				case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 					deviceType = "phone";
+					break;
 				case Configuration.SCREENLAYOUT_SIZE_LARGE:
 					deviceType = "tablet";
+					break;
 				case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 					deviceType = "tablet";
+					break;
 				default:
+					deviceType = android.os.Build.MANUFACTURER;
 					break;
 				}
-				deviceType = android.os.Build.MANUFACTURER;
 				
 			} catch (Throwable e) {
 				if (mDebug)

@@ -13,7 +13,7 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class ActivityUtil {
     Notification notify;
     NotificationManager mNotifyManager;
-    i.e_2 mBuilder;
+    NotificationCompat.Builder mBuilder;
 
     private WeakReference<Activity> sCurrentActivityWeakRef;
 
@@ -135,14 +135,14 @@ public class ActivityUtil {
                     // separate pending intents.
                     PendingIntent pt = PendingIntent.getActivity(context, mId, ntfIntent, 0);
                     mNotifyManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    mBuilder = new i.e_2(activity);
+                    mBuilder = new NotificationCompat.Builder(activity);
                     int ficon = activity.getResources().getIdentifier("app_icon", "drawable", activity.getPackageName());
-                    mBuilder.k(sTitle);
-                    mBuilder.j(sContent);
-                    mBuilder.w(ficon);
-                    mBuilder.i(pt);
+                    mBuilder.setContentTitle(sTitle);
+                    mBuilder.setContentText(sContent);
+                    mBuilder.setSmallIcon(ficon);
+                    mBuilder.setContentIntent(pt);
 
-                    mBuilder.u(100, nProgress, false);    // 进度条最大的位，默认进度，不确定进度的标志
+                    mBuilder.setProgress(100, nProgress, false);    // 进度条最大的位，默认进度，不确定进度的标志
 
                     // From API 26 a notification needs a channel. Calling
                     // createNotificationChannel again for an existing id does not reset the user's
@@ -158,11 +158,11 @@ public class ActivityUtil {
                         notificationChannel.setVibrationPattern(vibrationPatterns);
                         mNotifyManager.createNotificationChannel(notificationChannel);
 
-                        mBuilder.g(channel);
+                        mBuilder.setChannelId(channel);
 
-                        notify = mBuilder.b();
+                        notify = mBuilder.build();
                     } else {
-                        notify = mBuilder.b();
+                        notify = mBuilder.build();
                     }
 
                     // Tapping the notification dismisses it.
