@@ -1,0 +1,16 @@
+package com.appsflyer;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the AppsFlyer SDK (ad attribution, not rebuilt): the install's attribution.
+ */
+public interface AppsFlyerConversionListener {
+    void onConversionDataSuccess(Map<String, Object> conversionData);
+
+    void onConversionDataFail(String errorMessage);
+
+    void onAppOpenAttribution(Map<String, String> attributionData);
+
+    void onAttributionFailure(String errorMessage);
+}
