@@ -95,6 +95,6 @@ public final class ExceptionHandlerManager {
     }
 
     public static void Uninstall() {
-        throw new NullPointerException("java-oops");
+        ExceptionHandler.getInstance().uninstall();
     }
 }

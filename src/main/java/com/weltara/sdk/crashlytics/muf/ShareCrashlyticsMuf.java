@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.lanrevo.sdk.crashlytics.ANRHandler;
+import com.lanrevo.sdk.crashlytics.ExceptionHandler;
 import com.weltara.sdk.crashlytics.base.CrashlyticsBase;
 import com.weltara.sdk.crashlytics.base.MufCrashlyticsUtil;
 import com.weltara.sdk.tools.JsonUtil;
@@ -126,7 +128,7 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
                     }
 
                     try {
-                        String infoStr = MufCrashlyticsUtil.readFromCacheFile(getContext(), "MUF-ANR.temp", true);
+                        String infoStr = MufCrashlyticsUtil.readFromCacheFile(getContext(), "ML-ANR.temp", true);
 
                         if (null == infoStr || infoStr.isEmpty()){
                             return;
@@ -191,7 +193,7 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
                         }
                     }
                     try {
-                        String infoStr = MufCrashlyticsUtil.readFromCacheFile(getContext(), "MUF-UncaughtException.temp", true);
+                        String infoStr = MufCrashlyticsUtil.readFromCacheFile(getContext(), "ML-UncaughtException.temp", true);
                         if (null == infoStr || infoStr.isEmpty()){
                             return;
                         }
