@@ -71,6 +71,7 @@ public class HttpDns implements WeakHandler.IHandler {
     private final AtomicBoolean mEnableHttpDns = new AtomicBoolean(true);
     private final AtomicBoolean mIsHttpDnsPrefer = new AtomicBoolean(true);
     private String mHttpDnsDomain = "httpdns.volcengineapi.com";
+    private volatile List<String> mHttpDnsBackupDomainList;
     private volatile IHttpDnsDepend mHttpDnsDepend;
     /**
      * Skip-list sets give thread-safe iteration and drop duplicate entries.
@@ -960,6 +961,15 @@ public class HttpDns implements WeakHandler.IHandler {
         msg.what = MSG_LOAD_LOCAL_HARDCODEIPS;
         msg.obj = this;
         mHttpDnsHandler.sendMessage(msg);
+    }
+
+    List<String> getHttpDnsBackupDomainList() {
+        return mHttpDnsBackupDomainList;
+    }
+
+    /** Domains asked when the primary one keeps failing. */
+    public void setHttpDnsBackupDomainList(List<String> backupDomainList) {
+        mHttpDnsBackupDomainList = backupDomainList == null ? null : new ArrayList<>(backupDomainList);
     }
 
     public void setHttpDnsDomain(String httpDnsDomain) {

@@ -13,12 +13,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.CalendarProviderStandIn;
+import standin.HttpDnsServer;
 
 /**
  * The host's part of a run: sets up the device's services (the calendar provider), starts the
  * launcher Activity that the manifest names, as the device does, and answers permission requests.
  */
 public class Host {
+    public static final String HTTPDNS_ACCOUNT = "hero-httpdns";
+    public static final String HTTPDNS_KEY = "hero-httpdns-key";
+    private static HttpDnsServer sHttpDnsServer;
+
+    /** The loopback HTTP-DNS server of this run, started once; it knows the run's account. */
+    public static synchronized HttpDnsServer httpDnsServer() throws java.io.IOException {
+        if (sHttpDnsServer == null) {
+            sHttpDnsServer = new HttpDnsServer(java.util.Collections.singletonMap(HTTPDNS_ACCOUNT, HTTPDNS_KEY), 60);
+        }
+        return sHttpDnsServer;
+    }
+
     public static ActivityController<? extends Activity> launch() throws Exception {
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
         Context app = RuntimeEnvironment.getApplication();
