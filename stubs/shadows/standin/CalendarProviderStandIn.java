@@ -92,6 +92,11 @@ public class CalendarProviderStandIn extends ContentProvider {
     }
 
     @Override
+    public void shutdown() {
+        helper.close();
+    }
+
+    @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
     }

@@ -24,6 +24,23 @@ public class Host {
     public static final String HTTPDNS_KEY = "hero-httpdns-key";
     private static HttpDnsServer sHttpDnsServer;
 
+    private static FileServer sFileServer;
+    private static CalendarProviderStandIn sCalendar;
+
+    /** The loopback server of this run's download files, started once. */
+    public static synchronized FileServer fileServer() throws java.io.IOException {
+        if (sFileServer == null) {
+            sFileServer = new FileServer();
+        }
+        return sFileServer;
+    }
+
+    /** The download settings the game gives the downloader: HTTP-DNS on this run's server. */
+    public static String downloadSetting() throws Exception {
+        return new org.json.JSONObject().put("httpdns_domain", httpDnsServer().domain())
+                .put("httpdns_account_id", HTTPDNS_ACCOUNT).put("httpdns_secret_key", HTTPDNS_KEY).toString();
+    }
+
     /** The loopback HTTP-DNS server of this run, started once; it knows the run's account. */
     public static synchronized HttpDnsServer httpDnsServer() throws java.io.IOException {
         if (sHttpDnsServer == null) {
@@ -33,7 +50,10 @@ public class Host {
     }
 
     public static ActivityController<? extends Activity> launch() throws Exception {
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
+        if (sCalendar != null) {
+            sCalendar.shutdown();
+        }
+        sCalendar = Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity =

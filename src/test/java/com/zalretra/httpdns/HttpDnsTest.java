@@ -79,6 +79,7 @@ public class HttpDnsTest {
     @After
     public void restore() {
         server.ttl = 60;
+        dns.setHttpDnsDomain(server.domain());
         dns.setCurrentTimeStamps(System.currentTimeMillis());
         dns.setUseStaleCache(true);
     }

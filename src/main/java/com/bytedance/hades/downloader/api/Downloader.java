@@ -156,4 +156,6 @@ public abstract class Downloader {
      * @param priority 输出级别
      */
     public abstract void setLogPriority(int priority) ;
+
+    public abstract String getSdkVersion();
 }

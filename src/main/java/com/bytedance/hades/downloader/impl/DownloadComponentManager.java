@@ -106,13 +106,13 @@ public class DownloadComponentManager {
             // Its lookups then fall back to the system resolver.
             try {
                 if (DownloaderImpl.getInstance().depend.getServerRegion() == ServerRegion.CN) {
-                    String domain = HTTPDNS_HOST_CN.replace('#', '.');
+                    String domain = DownloadSetting.getInstance().optString("httpdns_domain", HTTPDNS_HOST_CN.replace('#', '.'));
                     HttpDns.getService().setHttpDnsDomain(domain);
                     ArrayList<String> backupDnsList = new ArrayList<>();
                     backupDnsList.add(HTTPDNS_HOST_CN_BACKUP.replace('#', '.'));
                     HttpDns.getService().setHttpDnsBackupDomainList(backupDnsList);
                 } else {
-                    String domain = HTTPDNS_HOST_OVERSEA.replace('#', '.');
+                    String domain = DownloadSetting.getInstance().optString("httpdns_domain", HTTPDNS_HOST_OVERSEA.replace('#', '.'));
                     HttpDns.getService().setHttpDnsDomain(domain);
                 }
                 // This passes appContext as it is right now, so setAppContext has to run before
@@ -122,12 +122,12 @@ public class DownloadComponentManager {
                 Log.w(TAG, "HttpDns error, " + t);
             }
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            OkHttpClient client = builder.e(connectionTimeout, TimeUnit.MILLISECONDS)
-                    .l(readTimeout, TimeUnit.MILLISECONDS)
-                    .i(true)
-                    .m(true)
+            OkHttpClient client = builder.connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                    .followRedirects(true)
+                    .retryOnConnectionFailure(true)
                     .protocols(Collections.singletonList(Protocol.HTTP_1_1))
-                    .b(new Interceptor() {
+                    .addNetworkInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
                             // The request runs first, and only afterwards is the peer address
@@ -142,7 +142,7 @@ public class DownloadComponentManager {
                                     int port = address.getPort();
 
                                     String realIp = hostAddress + ":" + port;
-                                    return response.newBuilder().a("x-net-info.remoteaddr", realIp).build();
+                                    return response.newBuilder().header("x-net-info.remoteaddr", realIp).build();
                                 }
                             } catch (Throwable ignore) {
                             }

@@ -804,6 +804,9 @@ public class DownloaderImpl extends Downloader {
     public native int getDownloadId(String url, String path, String md5, String curId);
 
     @Override
+    public native int getMultiDownloadId(DownloadMultiConfig downloadMultiConfig);
+
+    @Override
     public native boolean isDownloading(int id);
 
     @Override
@@ -839,9 +842,9 @@ public class DownloaderImpl extends Downloader {
 
 
     @Keep
-    private void createOKHttpDownloadClient(int maxRequests,
-                                            int maxRequestsPerHost) {
-        DownloadComponentManager.createDownloadClient(maxRequests, maxRequestsPerHost);
+    private void createOKHttpDownloadClient(int connectionTimeout,
+                                            int readTimeout) {
+        DownloadComponentManager.createDownloadClient(connectionTimeout, readTimeout);
     }
 
     /**

@@ -22,7 +22,7 @@ import java.net.UnknownServiceException;
 
 import javax.net.ssl.SSLException;
 
-import kj.n_2;
+import okhttp3.internal.http2.StreamResetException;
 
 public class DownloadUtil {
 
@@ -123,7 +123,7 @@ public class DownloadUtil {
             //received 0 after 1556 ms
             errorCode = -503999;
 
-        } else if (exception instanceof n_2) {
+        } else if (exception instanceof StreamResetException) {
             errorCode = -503999;
 
         } else if (exception instanceof SSLException) {
