@@ -6,6 +6,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -14,7 +15,7 @@ import java.util.List;
  */
 @Implements(ShareWrapper.class)
 public class ShadowShareWrapper {
-    public static final List<String> results = new ArrayList<String>();
+    public static final List<String> results = Collections.synchronizedList(new ArrayList<String>());
 
     @Implementation
     protected static void nativeOnShareResult(String className, int ret, String msg) {

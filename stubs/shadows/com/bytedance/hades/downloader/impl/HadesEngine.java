@@ -48,13 +48,14 @@ public class HadesEngine {
     volatile JSONObject settings = new JSONObject();
     volatile boolean clientCreated;
 
-    static class Task {
-        final int id;
+    public static class Task {
+        public final int id;
         final JSONObject config;
         int multiId;
-        volatile int status;
-        volatile long curBytes;
-        volatile long totalBytes;
+        public volatile int status;
+        public volatile long curBytes;
+        public volatile long totalBytes;
+        public volatile java.util.function.Consumer<Task> observer;
         volatile int speed;
         volatile int errCode;
         volatile String errMsg = "";
@@ -130,6 +131,23 @@ public class HadesEngine {
     private void setStatus(Task task, int status) {
         task.status = status;
         notifyTask(task);
+        if (task.observer != null) {
+            task.observer.accept(task);
+        }
+    }
+
+    /** A task of the engine's own (resource packs), watched through its observer. */
+    public Task newTask(JSONObject config, java.util.function.Consumer<Task> observer) {
+        Task task = new Task(nextId.getAndIncrement(), config);
+        task.observer = observer;
+        tasks.put(task.id, task);
+        return task;
+    }
+
+    public void run(Task task) {
+        if (!isActive(task)) {
+            startTask(task);
+        }
     }
 
     // ---- the engine's API (DownloaderImpl's natives) ----
@@ -241,16 +259,21 @@ public class HadesEngine {
         }
     }
 
+    /** The OkHttp client, asked of the Java side once. */
+    public synchronized void ensureClient() {
+        if (!clientCreated) {
+            clientCreated = true;
+            ReflectionHelpers.callInstanceMethod(java, "setCoreThread",
+                    ClassParameter.from(int.class, android.os.Process.myTid()));
+            ReflectionHelpers.callInstanceMethod(java, "createOKHttpDownloadClient",
+                    ClassParameter.from(int.class, Integer.parseInt(optSetting("connect_timeout", "15000", 1))),
+                    ClassParameter.from(int.class, Integer.parseInt(optSetting("read_timeout", "30000", 1))));
+        }
+    }
+
     private void connectTask(Task task) {
         try {
-            if (!clientCreated) {
-                clientCreated = true;
-                ReflectionHelpers.callInstanceMethod(java, "setCoreThread",
-                        ClassParameter.from(int.class, android.os.Process.myTid()));
-                ReflectionHelpers.callInstanceMethod(java, "createOKHttpDownloadClient",
-                        ClassParameter.from(int.class, Integer.parseInt(optSetting("connect_timeout", "15000", 1))),
-                        ClassParameter.from(int.class, Integer.parseInt(optSetting("read_timeout", "30000", 1))));
-            }
+            ensureClient();
             char network = ReflectionHelpers.callInstanceMethod(java, "getNetworkType");
             if (task.onlyWifi && network != '1') {
                 task.errMsg = "waiting for wifi";
@@ -343,7 +366,7 @@ public class HadesEngine {
         }
     }
 
-    static String md5(File file) {
+    public static String md5(File file) {
         try (FileInputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[8192];
@@ -392,7 +415,7 @@ public class HadesEngine {
         setStatus(task, status);
     }
 
-    void pause(int id) {
+    public void pause(int id) {
         Multi multi = multis.get(id);
         if (multi != null) {
             for (Task child : multi.children) {
@@ -538,7 +561,7 @@ public class HadesEngine {
         }
     }
 
-    void setThrottleNetSpeed(int id, int speed) {
+    public void setThrottleNetSpeed(int id, int speed) {
         if (id == 0) {
             for (Task task : tasks.values()) {
                 task.throttle = speed;

@@ -107,6 +107,18 @@ public interface TGRPDownloader {
 
     void startDownload(int batchId);
 
+    void startDownload(int[] batchIds);
+
+    int getResCount();
+
+    TGRPDownloader registerPatchListener(int batchId, TGRPPatchListener listener);
+
+    TGRPDownloader unregisterPatchListener(int batchId);
+
+    void setBatchPreDownload(int batchId, boolean preDownload);
+
+    void setBatchStage(int batchId, boolean commit);
+
     void pauseDownload(int batchId);
 
     void pauseDownload();
@@ -291,6 +303,11 @@ public interface TGRPDownloader {
 
         public String getHeaders() {
             return headers;
+        }
+
+        /** Options beyond the URLs and headers; none are set here. */
+        public String getConfig() {
+            return "";
         }
     }
 

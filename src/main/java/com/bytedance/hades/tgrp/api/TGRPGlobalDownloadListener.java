@@ -13,5 +13,5 @@ public interface TGRPGlobalDownloadListener {
 
     void onAllResDownloadSuccess();
 
-    void onProgress(long downloadedBytes, long totalBytes);
+    void onProgress(long downloadedBytes, long totalBytes, double speed);
 }

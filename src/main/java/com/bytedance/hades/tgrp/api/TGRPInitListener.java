@@ -10,4 +10,6 @@ public interface TGRPInitListener {
     void onInitSuccess(ResInfo[] resInfos, ResInfo[] incrementalResInfos, ResInfo[] diffPatchResInfos);
 
     void onInitFail(int result, String message);
+
+    void onInitProgress(long finishedSize, long totalSize);
 }

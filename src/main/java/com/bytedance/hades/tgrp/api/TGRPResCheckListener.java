@@ -8,5 +8,5 @@ public interface TGRPResCheckListener {
 
     void onResCheckEnd(int batchId, ResInfo[] okResInfos, ResInfo[] badResInfos);
 
-    void onResCheckProgress(int batchId, int currentCheckResIndex, int totalResCount);
+    void onResCheckProgress(int batchId, int currentCheckResIndex, int totalResCount, long checkedBytes, long totalBytes);
 }

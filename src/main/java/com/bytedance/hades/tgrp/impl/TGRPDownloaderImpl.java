@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import resinfo.ResInfoImpl;
 
 public class TGRPDownloaderImpl implements TGRPDownloader {
     static final String TAG = "TGRPDownloader(java)";
@@ -42,6 +41,14 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
      * exception.
      */
     public final SparseArray<ResInfoImpl> resInfos = new SparseArray<>();
+
+    public static TGRPDownloaderImpl obtain(Context context, String key, String dir, String rootDir) {
+        return new TGRPDownloaderImpl(context, dir, key, rootDir);
+    }
+
+    public String getKey() {
+        return appKey;
+    }
 
     public TGRPDownloaderImpl(Context context, String workDir, String appKey, String appVersion) {
         // The handle must be obtained first, because absPath at the end of the constructor is read
@@ -254,19 +261,19 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
 
     }
     @Keep
-    private void setResInfo(long native_handle, int id) {
+    private void setResInfo(long dataLength, int id) {
         // A second call with the same id replaces the earlier entry.
-        ResInfoImpl resInfo = new ResInfoImpl(workDir, native_handle, absPath, id);
+        ResInfoImpl resInfo = new ResInfoImpl(appKey, dataLength, absPath, id);
         resInfos.put(id, resInfo);
     }
 
-    public void deleteDownloader() {
+    public void deleteNativeTGRPDownloader() {
         // This addresses the downloader by directory, key and version, not by nativeHandle. The
         // handle kept in this object is not cleared.
         nativeDeleteTGRPDownloader(workDir, appKey, appVersion);
     }
 
-    public String getResPath(int id) {
+    public String getResInfoResPath(int id) {
         return nativeGetResInfoResPath(nativeHandle, id);
     }
 
@@ -355,7 +362,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
             for (int i = 0; i < excludeList.length; i++) {
                 // Each element must be a ResInfoImpl. Any other ResInfo implementation throws
                 // ClassCastException, and a null element throws NullPointerException.
-                ids[i] = ((ResInfoImpl) excludeList[i]).id;
+                ids[i] = ((ResInfoImpl) excludeList[i]).index;
             }
         }
         return nativeExcludeResFromBatch(nativeHandle, batchId, ids);
@@ -416,7 +423,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
         }
         int[] ids = new int[batch.length];
         for(int i = 0; i < batch.length; i++){
-            ids[i] = ((ResInfoImpl)batch[i]).id;
+            ids[i] = ((ResInfoImpl)batch[i]).index;
         }
         return nativeGetListResDataDownloadedBytes(nativeHandle, ids);
     }
@@ -429,7 +436,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
         }
         int[] ids = new int[batch.length];
         for(int i = 0; i < batch.length; i++){
-            ids[i] = ((ResInfoImpl)batch[i]).id;
+            ids[i] = ((ResInfoImpl)batch[i]).index;
         }
         return nativeGetListResDataTotalBytes(nativeHandle, ids);
     }
@@ -500,7 +507,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
         // whatever format that produces.
         nativeInit(nativeHandle, 
                 initConfig.getUrl(), initConfig.getBackUpHosts(), initConfig.getDiffPatchUrls(), initConfig.getIncrementalPackUrls(),
-                initConfig.getAppBaseResJson(), initConfig.getHeaders().toString(), initConfig.getConfig());
+                initConfig.getAppBaseResJson().toString(), initConfig.getHeaders().toString(), initConfig.getConfig());
     }
 
     @Override
@@ -668,7 +675,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
         return this;
     }
 
-    public String getResMd5(int id) {
+    public String getResInfoMd5(int id) {
         return nativeGetResInfoMd5(nativeHandle, id);
     }
     
@@ -712,7 +719,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
         // excludeResFromBatch.
         int[] ids = new int[infos.length];
         for (int i = 0; i < infos.length; i++) {
-            ids[i] = ((ResInfoImpl) infos[i]).id;
+            ids[i] = ((ResInfoImpl) infos[i]).index;
         }
         return nativeCreateBatchResList(nativeHandle, ids, only_download_wifi_early);
     }
@@ -801,7 +808,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
         // state changes.
         int[] ids = new int[infos.length];
         for (int i = 0; i < infos.length; i++) {
-            ids[i] = ((ResInfoImpl) infos[i]).id;
+            ids[i] = ((ResInfoImpl) infos[i]).index;
         }
         int batch_id = nativeCreateBatchResList(nativeHandle, ids, only_download_wifi_early);
         if (batch_id > 0) {

@@ -1,0 +1,194 @@
+package org.cocos2dx.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bytedance.hades.tgrp.api.TGRPService;
+import com.lanrevo.mobilehero.FileServer;
+import com.lanrevo.mobilehero.Host;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * The TGRP service and its packs are process-wide, so these run in name order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HadesTest {
+    private static final String[] PATHS = {"a.png", "b.png", "ui/c.png"};
+    private FileServer server;
+    private Hades hades;
+    private File dir;
+    private final List<String> md5s = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        Host.launch();
+        server = Host.fileServer();
+        server.chunkDelayMs = 0;
+        StringBuilder index = new StringBuilder();
+        for (int i = 0; i < PATHS.length; i++) {
+            byte[] bytes = new byte[20000 * (i + 1)];
+            new Random(i).nextBytes(bytes);
+            server.files.put("/pack/" + PATHS[i], bytes);
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                md5.append(String.format("%02x", b));
+            }
+            md5s.add(md5.toString());
+            index.append(PATHS[i]).append(' ').append(bytes.length).append(' ').append(md5).append('\n');
+        }
+        server.files.put("/pack/index.txt", index.toString().getBytes("UTF-8"));
+        ShadowShareWrapper.results.clear();
+        hades = (Hades) PluginWrapper.initPlugin(Hades.class.getName());
+        dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tgrp");
+    }
+
+    @After
+    public void release() {
+        if (hades.tgrpDownloader != null) {
+            TGRPService.getInstance().release(hades.tgrpDownloader);
+        }
+    }
+
+    private JSONObject init(String indexPath) throws Exception {
+        return new JSONObject().put("tgrp_url", server.url(indexPath)).put("tgrp_path", dir.getPath())
+                .put("tgrp_appId", "1001").put("tgrp_channel", "gp").put("tgrp_deviceId", "d1")
+                .put("tgrp_backUpHosts", "");
+    }
+
+    private static String await(String prefix) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (ShadowShareWrapper.results) {
+                for (String result : ShadowShareWrapper.results) {
+                    if (result.startsWith("org.cocos2dx.plugin.Hades|" + prefix)) {
+                        return result.substring("org.cocos2dx.plugin.Hades|".length());
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError(prefix + " not in " + ShadowShareWrapper.results);
+    }
+
+    private List<String> results(String prefix) {
+        List<String> found = new ArrayList<>();
+        synchronized (ShadowShareWrapper.results) {
+            for (String result : ShadowShareWrapper.results) {
+                if (result.startsWith("org.cocos2dx.plugin.Hades|" + prefix)) {
+                    found.add(result);
+                }
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void a_initThenDownloadAllSendsEachFileWithItsPathAndMd5() throws Exception {
+        hades.doHadesInit(init("/pack/index.txt"));
+        assertEquals("4|onInitSuccess", await("4|onInitSuccess"));
+        assertTrue(hades.isbInitOK());
+
+        hades.doHadesDownLoadAll();
+        String end = await("5|");
+        String batch = end.substring(2);
+        assertEquals("4|" + batch + "|0|120000", await("4|" + batch + "|"));
+        List<String> files = results("0|");
+        assertEquals(3, files.size());
+        for (int i = 0; i < PATHS.length; i++) {
+            assertTrue(files.toString(), files.toString().contains(batch + "|" + PATHS[i] + "|" + md5s.get(i) + "|"));
+            assertEquals(20000 * (i + 1), new File(dir, "cache/" + PATHS[i]).length());
+        }
+
+        ShadowShareWrapper.results.clear();
+        hades.doHadesDownLoadAll();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowShareWrapper.results.toString(), ShadowShareWrapper.results.isEmpty());
+    }
+
+    @Test
+    public void b_listDownloadFetchesOnlyTheKnownPathsGiven() throws Exception {
+        hades.doHadesInit(init("/pack/index.txt"));
+        await("4|onInitSuccess");
+        hades.doHadesDownLoadList(new JSONObject("{\"Param1\":\"b.png,zzz.png\",\"Param2\":\"t1\",\"Param3\":\"2\"}"));
+        String batch = await("5|").substring(2);
+        assertEquals(batch, hades.getValue("t1"));
+        assertEquals(1, results("0|").size());
+        assertTrue(new File(dir, "cache/b.png").exists());
+        assertFalse(new File(dir, "cache/a.png").exists());
+    }
+
+    @Test
+    public void c_pausedBatchResumesAndSpeedSettingsReachTheEngine() throws Exception {
+        hades.doHadesInit(init("/pack/index.txt"));
+        await("4|onInitSuccess");
+        ShadowLog.clear();
+        assertTrue(hades.setDownLoadSpeed(new JSONObject("{\"MaxParallelCount\":\"2.7\",\"ThrottleNetSpeed\":\"0\"}")));
+        assertTrue(ShadowLog.getLogsForTag("TgrpEngine").toString().contains("max parallel count 2"));
+
+        server.chunkDelayMs = 40;
+        ShadowShareWrapper.results.clear();
+        hades.doHadesDownLoadAll();
+        String started = await("4|");
+        int batch = Integer.parseInt(started.split("\\|")[1]);
+        hades.pauseHadesDownload(batch);
+        for (int i = 0; i < 200 && hades.tgrpDownloader.getDownloadingBatchId() == batch; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(-1, hades.tgrpDownloader.getDownloadingBatchId());
+        assertTrue(results("5|").isEmpty());
+        server.chunkDelayMs = 0;
+        hades.resumeHadesDownload(batch);
+        assertEquals("5|" + batch, await("5|"));
+        assertTrue(hades.tgrpDownloader.isResFileCorrect("ui/c.png"));
+        hades.unregisterBatchListener(batch);
+    }
+
+    @Test
+    public void d_unreadableIndexFailsAndAMissingKeyStartsNothingAndDisposeReleases() throws Exception {
+        hades.doHadesInit(init("/pack/missing.txt"));
+        assertTrue(await("5|").contains("index not readable"));
+        assertFalse(hades.isbInitOK());
+        release();
+
+        Hades other = (Hades) PluginWrapper.initPlugin(Hades.class.getName());
+        JSONObject noUrl = init("/pack/index.txt");
+        noUrl.remove("tgrp_url");
+        ShadowShareWrapper.results.clear();
+        other.doHadesInit(noUrl);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowShareWrapper.results.isEmpty());
+        assertFalse(other.isbInitOK());
+
+        hades = other;
+        hades.doHadesInit(init("/pack/index.txt"));
+        await("4|onInitSuccess");
+        hades.doHadesDownLoadList(new JSONObject("{\"Param1\":\"a.png\",\"Param2\":\"t2\",\"Param3\":\"1\"}"));
+        await("5|");
+        hades.disposeHadesService();
+        assertEquals("", hades.getValue("t2"));
+        assertFalse(hades.tgrpDownloader.isInited());
+    }
+}
