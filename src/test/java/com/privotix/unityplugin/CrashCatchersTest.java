@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.lanrevo.mobilehero.Host;
 import com.lanrevo.sdk.crashlytics.ANRHandler;
 import com.weltara.sdk.crashlytics.CrashlyticsManager;
+import com.weltara.sdk.crashlytics.muf.ShareCrashlyticsMuf;
 import com.weltara.sdk.mufsdk.ShadowMufSDKManager;
 import com.weltara.sdk.tools.ActivityUtil;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -144,6 +146,16 @@ public class CrashCatchersTest {
                 "nativeSend CrashInfo {\"sourceType\":\"init\",\"fileInfo\":\"saved-crash\",\"rank\":\"sourceType,fileInfo\"}"));
         assertTrue(ShadowMufSDKManager.calls.contains(
                 "nativeSend ANRInfo {\"sourceType\":\"init\",\"fileInfo\":\"saved-anr\",\"rank\":\"sourceType,fileInfo\"}"));
+
+        Utile.saveToCacheFile(activity, "saved-again", "ML-UncaughtException.temp");
+        ShadowMufSDKManager.calls.clear();
+        HashMap<String, Object> disabled = new HashMap<String, Object>();
+        disabled.put("Enabled", "0");
+        ShareCrashlyticsMuf.getInstance().init(activity, disabled);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowMufSDKManager.calls.toString(), ShadowMufSDKManager.calls.contains(
+                "nativeSend CrashInfo {\"sourceType\":\"init\",\"fileInfo\":\"saved-again\",\"rank\":\"sourceType,fileInfo\"}"));
 
         ShadowMufSDKManager.calls.clear();
         Thread thread = new Thread("worker");
