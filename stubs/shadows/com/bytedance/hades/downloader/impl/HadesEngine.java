@@ -112,20 +112,24 @@ public class HadesEngine {
         }
     }
 
-    private void notifyMulti(Multi multi, int status) {
-        long cur = 0;
-        long total = 0;
-        int speed = 0;
+    /** The children's current bytes, total bytes and speed. */
+    private static long[] sum(Multi multi) {
+        long[] sum = new long[3];
         for (Task child : multi.children) {
-            cur += child.curBytes;
-            total += Math.max(child.totalBytes, 0);
-            speed += child.speed;
+            sum[0] += child.curBytes;
+            sum[1] += Math.max(child.totalBytes, 0);
+            sum[2] += child.speed;
         }
+        return sum;
+    }
+
+    private void notifyMulti(Multi multi, int status) {
+        long[] sum = sum(multi);
         multi.status = status;
         ReflectionHelpers.callInstanceMethod(java, "notifyMultiDownloadStatusFromNative",
                 ClassParameter.from(int.class, multi.id), ClassParameter.from(int.class, status),
-                ClassParameter.from(long.class, cur), ClassParameter.from(int.class, speed),
-                ClassParameter.from(long.class, total));
+                ClassParameter.from(long.class, sum[0]), ClassParameter.from(int.class, (int) sum[2]),
+                ClassParameter.from(long.class, sum[1]));
     }
 
     private void setStatus(Task task, int status) {
@@ -501,13 +505,8 @@ public class HadesEngine {
         if (multi == null) {
             return "{}";
         }
-        long cur = 0;
-        long total = 0;
-        for (Task child : multi.children) {
-            cur += child.curBytes;
-            total += Math.max(child.totalBytes, 0);
-        }
-        return info(multi.id, multi.status, cur, total, 0);
+        long[] sum = sum(multi);
+        return info(multi.id, multi.status, sum[0], sum[1], 0);
     }
 
     private static String info(int id, int status, long cur, long total, int speed) {

@@ -323,8 +323,9 @@ public class TgrpEngine {
 
     private void runBatch(final Pack pack, final Batch batch) {
         final List<Integer> ids = new ArrayList<>(batch.resIds);
-        final long total = bytes(pack, ids)[1];
-        final AtomicLong done = new AtomicLong(bytes(pack, ids)[0]);
+        final long[] start = bytes(pack, ids);
+        final long total = start[1];
+        final AtomicLong done = new AtomicLong(start[0]);
         final List<Integer> success = Collections.synchronizedList(new ArrayList<Integer>());
         final List<Integer> failed = Collections.synchronizedList(new ArrayList<Integer>());
         List<Res> pending = new ArrayList<>();
@@ -337,7 +338,7 @@ public class TgrpEngine {
             }
         }
         notifyBatch(pack, 6, batch.id, done.get(), total, 0, "", ids(ids), new int[0]);
-        notifyGlobal(pack, 9, done.get(), total, "", ids(pending.isEmpty() ? new ArrayList<Integer>() : idsOf(pending)), new int[0]);
+        notifyGlobal(pack, 9, done.get(), total, "", ids(idsOf(pending)), new int[0]);
         notifyService(batch.id, 1, done.get(), total);
         final Semaphore slots = new Semaphore(Math.max(1, pack.maxParallel));
         final CountDownLatch ended = new CountDownLatch(pending.size());
@@ -394,7 +395,8 @@ public class TgrpEngine {
         notifyBatch(pack, 8, batch.id, result, total, 0, msg, ids(success), ids(failed));
         notifyService(batch.id, failed.isEmpty() ? 3 : 4, done.get(), total);
         notifyGlobal(pack, 11, result, total, msg, ids(success), ids(failed));
-        if (bytes(pack, all(pack, null))[0] == bytes(pack, all(pack, null))[1]) {
+        long[] everything = bytes(pack, all(pack, null));
+        if (everything[0] == everything[1]) {
             notifyGlobal(pack, 12, 0, 0, "", new int[0], new int[0]);
         }
     }
