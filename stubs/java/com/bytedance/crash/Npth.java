@@ -1,6 +1,10 @@
 package com.bytedance.crash;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.util.Log;
 
 import com.bytedance.crash.entity.b_2;
@@ -11,6 +15,7 @@ import com.bytedance.crash.upload.f_2;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,7 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the npth crash SDK (not served). Reports are assembled from the registered
  * attach-user-data, the tags, the script stack and the common params (runtime.assembly.d_2) and
  * uploaded by writing them to the app's files dir and the log (upload.f_2). When init asks for it,
- * uncaught Java crashes that pass the crash filter are reported too.
+ * uncaught Java crashes that pass the crash filter are reported too, and so are ANRs, on the system's
+ * ANR broadcast (android.intent.action.ANR), with the main thread's stack.
  */
 public class Npth {
     private static final String TAG = "Npth";
@@ -50,6 +56,16 @@ public class Npth {
                     }
                 }
             });
+        }
+        if (anrCrash) {
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    String stack = Arrays.toString(Looper.getMainLooper().getThread().getStackTrace());
+                    b_2 report = b_2.wrapGame(NpthBus.sContext, "ANR", String.valueOf(intent), stack);
+                    f_2.getInstance().uploadGame(d_2.getInstance().assemblyCrash(CrashType.ANR, report).getJson());
+                }
+            }, new IntentFilter("android.intent.action.ANR"));
         }
         Log.i(TAG, "init java=" + javaCrash + " native=" + nativeCrash + " anr=" + anrCrash);
     }

@@ -1,7 +1,10 @@
 package org.cocos2dx.plugin;
 
+import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
+import com.bytedance.ttgame.module.crash.CrashInitConfig;
 import com.bytedance.ttgame.module.crash.CrashService;
 import com.bytedance.ttgame.module.crash.IScriptCallback;
 
@@ -125,6 +128,16 @@ public class AnalyticsGPM implements InterfaceAnalytics {
 	}
 
 	public void initGPM(final JSONObject params) {
+		try {
+			CrashInitConfig config = new CrashInitConfig.Builder().aid(params.optString("aid", null))
+					.channel(params.optString("channel", null)).appName(params.optString("appName"))
+					.serverRegion(params.optInt("serverRegion", -1)).debug(params.optBoolean("debug"))
+					.gameActivityName(params.optString("gameActivityName", mContext.getClass().getName())).build();
+			CrashService.getInstance().init((Activity) mContext, config);
+		} catch (Throwable e) {
+			Log.e(TAG, "initGPM failed: " + e.getMessage());
+			return;
+		}
 		PluginWrapper.runOnMainThread(new CrashDataRunnable(this));
 	}
 

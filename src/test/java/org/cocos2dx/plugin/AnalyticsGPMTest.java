@@ -4,46 +4,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.bytedance.crash.CrashType;
-import com.bytedance.crash.entity.b_2;
-import com.bytedance.crash.runtime.assembly.d_2;
+import com.bytedance.crash.Npth;
 import com.bytedance.crash.runtime.n_2;
 import com.bytedance.crash.upload.f_2;
 import com.bytedance.ttgame.module.crash.CrashInitConfig;
 import com.bytedance.ttgame.module.crash.CrashService;
 import com.lanrevo.mobilehero.Host;
+import com.lanrevo.mobilehero.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
+/** The first initGPM starts crash reporting for the process (and its ANR receiver): name order. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AnalyticsGPMTest {
-    private static final CrashInitConfig CONFIG = new CrashInitConfig.Builder().aid("2292").channel("gp")
-            .gameActivityName("com.lanrevo.mobilehero.MainActivity").serverRegion(20)
-            .params(Collections.<String, Object>singletonMap("k", "config")).build();
+    private static final String PARAMS = "{\"aid\":\"2292\",\"channel\":\"gp\",\"serverRegion\":20}";
     private Activity activity;
     private AnalyticsGPM gpm;
 
     @Before
     public void start() throws Exception {
         activity = Host.launch().get();
-        CrashService.getInstance().init(activity, CONFIG);
         gpm = (AnalyticsGPM) PluginWrapper.initPlugin(AnalyticsGPM.class.getName());
-        gpm.initGPM(new JSONObject());
+        gpm.initGPM(new JSONObject(PARAMS));
     }
 
     private static JSONObject lastReport() throws Exception {
@@ -53,20 +56,29 @@ public class AnalyticsGPMTest {
     }
 
     @Test
-    public void crashReportsCarryTheLuaStackAndUserData() throws Exception {
+    public void a_crashReportsCarryTheLuaStackAndUserData() throws Exception {
         ShadowAnalyticsGPM.luaStack = "stack traceback:\n\tmain.lua:12: in function 'update'";
         gpm.setUserData(new JSONObject("{\"Param1\":\"level\",\"Param2\":\"12\"}"));
-        CrashService.getInstance().reportCrash("boom", "nil value", "trace");
+        gpm.setUserSceneTag(7);
+        Thread crasher = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crasher.start();
+        crasher.join();
         JSONObject report = lastReport();
-        assertEquals("GAME", report.getString("crash_type"));
-        assertEquals("trace", report.getString("data"));
+        assertEquals("JAVA", report.getString("crash_type"));
+        assertTrue(report.getString("data").contains("IllegalStateException: boom"));
         assertEquals("12", report.getJSONObject("custom").getString("level"));
+        assertEquals("7", report.getJSONObject("custom").getString("scene"));
         assertEquals(ShadowAnalyticsGPM.luaStack, report.getJSONObject("script_stack").getString("crash_data"));
         assertEquals("lua stack", report.getJSONObject("script_stack").getString("crash_name"));
         assertEquals("unknown", report.getJSONObject("script_stack").getString("crash_reason"));
         assertFalse(report.getJSONObject("custom").has("lua_stack"));
 
-        JSONObject anr = d_2.getInstance().assemblyCrash(CrashType.ANR, b_2.wrapGame(activity, "anr", "", "")).getJson();
+        activity.sendBroadcast(new Intent("android.intent.action.ANR"));
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject anr = lastReport();
+        assertEquals("ANR", anr.getString("crash_type"));
         assertEquals(ShadowAnalyticsGPM.luaStack, anr.getJSONObject("custom").getString("lua_stack"));
     }
 
@@ -85,17 +97,21 @@ public class AnalyticsGPMTest {
     }
 
     @Test
-    public void initOnceWithAConfigAndParamsMergeConfigLast() {
+    public void b_initOnceFromTheParamsAndParamsWithoutAidStartNothing() throws Exception {
+        CrashInitConfig config = CrashService.getInstance().getConfig();
+        assertEquals("2292", config.getAid());
+        assertEquals(MainActivity.class.getName(), config.getGameActivityName());
+        assertTrue(CrashService.getInstance().isAmerica());
+        int listeners = Npth.getAttachUserData(CrashType.ANR).size();
+        ShadowLog.clear();
+        gpm.initGPM(new JSONObject("{\"channel\":\"gp\",\"serverRegion\":20}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("AnalyticsGPM").stream().anyMatch(l -> l.msg.contains("Must set aid!")));
+        assertEquals(listeners, Npth.getAttachUserData(CrashType.ANR).size());
+        gpm.initGPM(new JSONObject("{\"aid\":\"1\",\"channel\":\"c\",\"serverRegion\":0}"));
+        assertSame(config, CrashService.getInstance().getConfig());
         assertThrows(IllegalArgumentException.class, () -> CrashService.getInstance().init(activity, null));
-        CrashInitConfig other = new CrashInitConfig.Builder().aid("1").channel("c").gameActivityName("A")
-                .serverRegion(0).build();
-        CrashService.getInstance().init(activity, other);
-        assertSame(CONFIG, CrashService.getInstance().getConfig());
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("k", "service");
-        params.put("s", "1");
-        CrashService.getInstance().setParams(params);
-        assertEquals("config", CrashService.getInstance().getParams().get("k"));
+        CrashService.getInstance().setParams(Collections.<String, Object>singletonMap("s", "1"));
         assertEquals("1", CrashService.getInstance().getParams().get("s"));
     }
 
