@@ -64,7 +64,8 @@ public class AnalyticsManagerTest {
         manager.setNativeListen(true);
         Intent install = new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=videoads&utm_campaign=spring");
-        manager.onReceive(RuntimeEnvironment.getApplication(), install);
+        RuntimeEnvironment.getApplication().sendBroadcast(install.setPackage("com.lanrevo.mobilehero"));
+        shadowOf(Looper.getMainLooper()).idle();
         manager.init("appsflyer", "{\"app_id\":\"x\"}");
         assertTrue(manager.isAvailable("AppsFlyer"));
         shadowOf(Looper.getMainLooper()).idle();
