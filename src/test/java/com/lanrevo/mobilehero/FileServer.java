@@ -12,11 +12,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The files of a run, served on loopback with byte ranges; unknown paths are 404. A delay per
- * 8 KiB chunk keeps a download running long enough to pause it.
+ * 8 KiB chunk keeps a download running long enough to pause it. A path in failOnce answers 503 once.
  */
 public class FileServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public volatile int chunkDelayMs = 0;
+    public final java.util.Set<String> failOnce = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
 
     public FileServer() throws IOException {
@@ -33,8 +34,8 @@ public class FileServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         byte[] body = files.get(exchange.getRequestURI().getPath());
-        if (body == null) {
-            exchange.sendResponseHeaders(404, -1);
+        if (body == null || failOnce.remove(exchange.getRequestURI().getPath())) {
+            exchange.sendResponseHeaders(body == null ? 404 : 503, -1);
             exchange.close();
             return;
         }

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.bytedance.hades.downloader.impl.DownloaderImpl;
+import com.bytedance.hades.tgrp.api.ResInfo;
+import com.bytedance.hades.tgrp.api.TGRPDownloader;
 import com.bytedance.hades.tgrp.api.TGRPService;
 import com.lanrevo.mobilehero.FileServer;
 import com.lanrevo.mobilehero.Host;
@@ -21,6 +27,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -35,6 +42,7 @@ import java.util.Random;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HadesTest {
     private static final String[] PATHS = {"a.png", "b.png", "ui/c.png"};
+    private static final String[] LABELS = {" start", "", " ui,start"};
     private FileServer server;
     private Hades hades;
     private File dir;
@@ -55,7 +63,7 @@ public class HadesTest {
                 md5.append(String.format("%02x", b));
             }
             md5s.add(md5.toString());
-            index.append(PATHS[i]).append(' ').append(bytes.length).append(' ').append(md5).append('\n');
+            index.append(PATHS[i]).append(' ').append(bytes.length).append(' ').append(md5).append(LABELS[i]).append('\n');
         }
         server.files.put("/pack/index.txt", index.toString().getBytes("UTF-8"));
         ShadowShareWrapper.results.clear();
@@ -153,9 +161,7 @@ public class HadesTest {
         String started = await("4|");
         int batch = Integer.parseInt(started.split("\\|")[1]);
         hades.pauseHadesDownload(batch);
-        for (int i = 0; i < 200 && hades.tgrpDownloader.getDownloadingBatchId() == batch; i++) {
-            Thread.sleep(20);
-        }
+        awaitIdle(batch);
         assertEquals(-1, hades.tgrpDownloader.getDownloadingBatchId());
         assertTrue(results("5|").isEmpty());
         server.chunkDelayMs = 0;
@@ -163,6 +169,27 @@ public class HadesTest {
         assertEquals("5|" + batch, await("5|"));
         assertTrue(hades.tgrpDownloader.isResFileCorrect("ui/c.png"));
         hades.unregisterBatchListener(batch);
+
+        server.chunkDelayMs = 1;
+        for (int round = 0; round < 20; round++) {
+            for (String path : PATHS) {
+                new File(dir, "cache/" + path).delete();
+            }
+            ShadowShareWrapper.results.clear();
+            hades.doHadesDownLoadAll();
+            int again = Integer.parseInt(await("4|").split("\\|")[1]);
+            hades.pauseHadesDownload(again);
+            hades.resumeHadesDownload(again);
+            await("5|" + again);
+            assertTrue(ShadowShareWrapper.results.toString(), hades.tgrpDownloader.isResFileCorrect("b.png"));
+            awaitIdle(again);
+        }
+    }
+
+    private void awaitIdle(int batch) throws InterruptedException {
+        for (int i = 0; i < 200 && hades.tgrpDownloader.getDownloadingBatchId() == batch; i++) {
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -190,5 +217,59 @@ public class HadesTest {
         hades.disposeHadesService();
         assertEquals("", hades.getValue("t2"));
         assertFalse(hades.tgrpDownloader.isInited());
+    }
+
+    @Test
+    public void e_labelledPackAnswersLabelListsTotalsAndBatches() throws Exception {
+        hades.doHadesInit(init("/pack/index.txt"));
+        await("4|onInitSuccess");
+        TGRPDownloader pack = hades.tgrpDownloader;
+        ResInfo[] start = pack.getResInfoListByLabel("start");
+        assertEquals(2, start.length);
+        assertEquals("a.png", start[0].getResPath());
+        assertEquals("ui/c.png", start[1].getResPath());
+        assertEquals(0, pack.getResInfoListByLabel("none").length);
+        assertEquals(80000, pack.getTotalBytesByLabel("start"));
+        assertEquals(0, pack.getDownloadedBytesByLabel("start"));
+        pack.downloadByLabel("ui");
+        for (int i = 0; i < 200 && pack.getDownloadedBytesByLabel("start") < 60000; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(60000, pack.getDownloadedBytesByLabel("start"));
+        assertTrue(pack.isResFileCorrect("ui/c.png"));
+        assertFalse(new File(dir, "cache/a.png").exists());
+    }
+
+    @Test
+    public void f_throttleRetryAndOnlyWifiReachThePacksTasks() throws Exception {
+        hades.doHadesInit(init("/pack/index.txt"));
+        await("4|onInitSuccess");
+        hades.setDownLoadSpeed(new JSONObject("{\"MaxParallelCount\":\"1\",\"ThrottleNetSpeed\":\"40000\",\"RetryTime\":\"1\"}"));
+        server.failOnce.add("/pack/b.png");
+        long began = System.currentTimeMillis();
+        hades.doHadesDownLoadList(new JSONObject("{\"Param1\":\"b.png\",\"Param2\":\"t3\",\"Param3\":\"1\"}"));
+        await("5|");
+        assertTrue(System.currentTimeMillis() - began >= 800);
+        assertTrue(hades.tgrpDownloader.isResFileCorrect("b.png"));
+
+        hades.setDownLoadSpeed(new JSONObject("{\"ThrottleNetSpeed\":\"0\",\"RetryTime\":\"0\",\"OnlyWifi\":\"true\"}"));
+        ShadowShareWrapper.results.clear();
+        hades.doHadesDownLoadList(new JSONObject("{\"Param1\":\"a.png\",\"Param2\":\"t4\",\"Param3\":\"1\"}"));
+        int waiting = Integer.parseInt(await("4|").split("\\|")[1]);
+        awaitIdle(waiting);
+        assertTrue(results("5|").isEmpty());
+        ConnectivityManager network = (ConnectivityManager) DownloaderImpl.getInstance().appContext
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        hades.resumeHadesDownload(waiting);
+        await("5|");
+        assertTrue(hades.tgrpDownloader.isResFileCorrect("a.png"));
+
+        server.failOnce.add("/pack/ui/c.png");
+        ShadowShareWrapper.results.clear();
+        hades.doHadesDownLoadList(new JSONObject("{\"Param1\":\"ui/c.png\",\"Param2\":\"t5\",\"Param3\":\"1\"}"));
+        await("5|");
+        assertFalse(new File(dir, "cache/ui/c.png").exists());
     }
 }

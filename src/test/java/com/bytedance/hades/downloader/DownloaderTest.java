@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.bytedance.hades.downloader.api.Downloader;
 import com.bytedance.hades.downloader.api.DownloaderDepend;
 import com.bytedance.hades.downloader.api.data.DownloadConfig;
+import com.bytedance.hades.downloader.api.data.DownloadErrorCode;
 import com.bytedance.hades.downloader.api.data.DownloadInfo;
 import com.bytedance.hades.downloader.api.data.DownloadMultiConfig;
 import com.bytedance.hades.downloader.api.data.DownloadMultiInfo;
@@ -151,8 +152,18 @@ public class DownloaderTest {
 
         Recorder missing = new Recorder();
         int failed = Downloader.getInstance().download(config("/missing.bin", "m.bin", missing).build());
+        Recorder corrupt = new Recorder();
+        int bad = Downloader.getInstance().download(config("/a.bin", "bad.bin", corrupt)
+                .setMd5("00000000000000000000000000000000").build());
         missing.await("OnFail");
-        assertEquals(404, Downloader.getInstance().getDownloadInfo(failed).getErrCode());
+        corrupt.await("OnFail");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(missing.calls, "OnFail"));
+        assertEquals(1, Collections.frequency(corrupt.calls, "OnFail"));
+        assertEquals(DownloadErrorCode.ERROR_HTTP_404, Downloader.getInstance().getDownloadInfo(failed).getErrCode());
+        assertEquals(DownloadErrorCode.ERROR_MD5_INVALID, Downloader.getInstance().getDownloadInfo(bad).getErrCode());
+        assertFalse(new File(dir, "bad.bin").exists());
         assertTrue(events.toString().contains("download_http_dns"));
     }
 
@@ -177,10 +188,13 @@ public class DownloaderTest {
         Recorder cancelled = new Recorder();
         int other = Downloader.getInstance().download(config("/big.bin", "gone.bin", cancelled).build());
         cancelled.await("OnProgress");
-        Downloader.getInstance().cancel(other, true);
+        Downloader.getInstance().cancel(other, false);
         cancelled.await("OnCancel");
-        assertFalse(new File(dir, "gone.bin").exists());
         assertFalse(new File(dir, "gone.bin.part").exists());
+        Downloader.getInstance().cancel(id, false);
+        assertTrue(new File(dir, "big.bin").exists());
+        Downloader.getInstance().cancel(id, true);
+        assertFalse(new File(dir, "big.bin").exists());
     }
 
     @Test
@@ -201,6 +215,19 @@ public class DownloaderTest {
         }
         assertEquals(id, Downloader.getInstance().getMultiDownloadId(multi));
         assertEquals(3, Downloader.getInstance().getDownloadMultiInfo(id).getDownloadedFilesCount());
+
+        serve("/slow.bin", 400000);
+        server.chunkDelayMs = 5;
+        Recorder failing = new Recorder();
+        int broken = Downloader.getInstance().downloadMulti(new DownloadMultiConfig.Builder(Arrays.asList(
+                config("/slow.bin", "slow.bin", null).build(), config("/none.bin", "none.bin", null).build()))
+                .setDownloadMultiListener(failing).build());
+        failing.await("OnMultiFail");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("OnMultiFail", failing.calls.get(failing.calls.size() - 1));
+        assertEquals(-1, Downloader.getInstance().getDownloadMultiInfo(broken).getStatus());
+        Downloader.getInstance().cancel(broken, true);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bytedance.hades.downloader.impl;
 
 import android.util.Log;
 
+import com.bytedance.hades.downloader.api.data.DownloadErrorCode;
 import com.bytedance.hades.downloader.impl.okhttp.JavaBuffer;
 import com.bytedance.hades.downloader.impl.okhttp.OKHttpDownloadConnection;
 
@@ -29,8 +30,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Range header to resume), takes the body through the connection's buffers (createBuffer,
  * obtainBuffer, onRead, onSucceeded, onFailed, recycleBuffer) into save_path/file_name, and
  * reports statuses 1 prepare, 2 start, 4 progress, -3 success, -1 fail, -2 pause, -4 cancel through
- * notifyDownloadStatusFromNative; multi downloads get notifyMultiTaskId first, then their children
- * and notifyMultiDownloadStatusFromNative. Settings are answered from the depend's download-setting
+ * notifyDownloadStatusFromNative, a failure with its DownloadErrorCode; multi downloads get
+ * notifyMultiTaskId first, then their children and notifyMultiDownloadStatusFromNative. Settings are answered from the depend's download-setting
  * JSON. Ids start at 1.
  */
 public class HadesEngine {
@@ -144,6 +145,7 @@ public class HadesEngine {
     public Task newTask(JSONObject config, java.util.function.Consumer<Task> observer) {
         Task task = new Task(nextId.getAndIncrement(), config);
         task.observer = observer;
+        task.throttle = config.optInt("throttle_net_speed");
         tasks.put(task.id, task);
         return task;
     }
@@ -314,14 +316,16 @@ public class HadesEngine {
                 return;
             }
             if (code >= 400) {
+                connections.remove(address);
                 ReflectionHelpers.callInstanceMethod(connection, "close");
-                fail(task, code, "HTTP " + code);
+                fail(task, code < 600 ? -504000 - code : DownloadErrorCode.ERROR_UNKNOWN_HTTP, "HTTP " + code);
                 return;
             }
             if (code != 206 && offset > 0) {
+                connections.remove(address);
                 ReflectionHelpers.callInstanceMethod(connection, "close");
                 task.part().delete();
-                fail(task, -1007, "server ignored the range");
+                fail(task, DownloadErrorCode.ERROR_HTTP_200, "server ignored the range");
                 return;
             }
             String length = ReflectionHelpers.callInstanceMethod(connection, "getResponseHeaderFieldImpl",
@@ -331,7 +335,7 @@ public class HadesEngine {
                 setStatus(task, 2);
             }
         } catch (Throwable e) {
-            fail(task, -509999, String.valueOf(e));
+            fail(task, DownloadErrorCode.ERROR_UNKNOWN, String.valueOf(e));
         }
     }
 
@@ -339,7 +343,7 @@ public class HadesEngine {
         String md5 = task.config.optString("md5");
         if (!md5.isEmpty() && !md5.equalsIgnoreCase(md5(task.file()))) {
             task.file().delete();
-            fail(task, -1006, "md5 mismatch");
+            fail(task, DownloadErrorCode.ERROR_MD5_INVALID, "md5 mismatch");
             return;
         }
         task.speed = 0;
@@ -387,35 +391,49 @@ public class HadesEngine {
         }
     }
 
+    /** A failed multi sends nothing more until it is started again. */
     private void multiChanged(Multi multi, Task child) {
         if (multi == null) {
             return;
         }
-        boolean allDone = true;
-        for (Task task : multi.children) {
-            allDone &= task.status == -3;
-        }
-        if (child.status == -1) {
-            notifyMulti(multi, -1);
-        } else if (allDone) {
-            notifyMulti(multi, -3);
-        } else if (child.status == 4) {
-            notifyMulti(multi, 4);
+        synchronized (multi) {
+            if (multi.status == -1) {
+                return;
+            }
+            boolean allDone = true;
+            for (Task task : multi.children) {
+                allDone &= task.status == -3;
+            }
+            if (child.status == -1) {
+                notifyMulti(multi, -1);
+            } else if (allDone) {
+                notifyMulti(multi, -3);
+            } else if (child.status == 4) {
+                notifyMulti(multi, 4);
+            }
         }
     }
 
+    /** Under the task's lock, as writing and succeeding are: a task ends stopped or succeeded, not both. */
     private void stop(Task task, int status, boolean deleteFiles) {
-        task.stopping = true;
+        synchronized (task) {
+            if (status == -2 && !isActive(task)) {
+                return;
+            }
+            task.stopping = true;
+            if (status == -4) {
+                task.part().delete();
+                task.curBytes = 0;
+            }
+            if (deleteFiles) {
+                task.file().delete();
+            }
+        }
         Object connection = task.connection;
         if (connection != null) {
             ReflectionHelpers.callInstanceMethod(connection, "release");
         }
         task.speed = 0;
-        if (deleteFiles) {
-            task.part().delete();
-            task.file().delete();
-            task.curBytes = 0;
-        }
         setStatus(task, status);
     }
 
@@ -601,12 +619,17 @@ public class HadesEngine {
         } catch (InterruptedException e) {
             return null;
         }
-        try (RandomAccessFile out = new RandomAccessFile(task.part(), "rw")) {
-            out.seek(task.curBytes);
-            out.write(buffer.data, 0, len);
-        } catch (Exception e) {
-            fail(task, -1005, "write failed: " + e);
-            return null;
+        synchronized (task) {
+            if (task.stopping) {
+                return null;
+            }
+            try (RandomAccessFile out = new RandomAccessFile(task.part(), "rw")) {
+                out.seek(task.curBytes);
+                out.write(buffer.data, 0, len);
+            } catch (Exception e) {
+                fail(task, DownloadErrorCode.ERROR_UNKNOWN_LOCAL_IO, "write failed: " + e);
+                return null;
+            }
         }
         task.curBytes += len;
         long now = System.currentTimeMillis();
@@ -627,23 +650,37 @@ public class HadesEngine {
     }
 
     public void onSucceeded(long conn) {
-        Task task = connections.remove(conn);
-        if (task == null || task.stopping) {
+        Task task = connections.get(conn);
+        if (task == null) {
             return;
         }
-        task.connection = null;
-        if (task.totalBytes > 0 && task.curBytes != task.totalBytes) {
-            fail(task, -1008, "incomplete body " + task.curBytes + "/" + task.totalBytes);
+        try {
+            // the response code is dealt with first: an HTTP error drops the connection
+            task.connected.await();
+        } catch (InterruptedException e) {
             return;
         }
-        task.totalBytes = task.curBytes;
-        File file = task.file();
-        file.delete();
-        if (!task.part().renameTo(file)) {
-            fail(task, -1005, "rename failed");
+        if (connections.remove(conn) == null) {
             return;
         }
-        succeed(task);
+        synchronized (task) {
+            if (task.stopping) {
+                return;
+            }
+            task.connection = null;
+            if (task.totalBytes > 0 && task.curBytes != task.totalBytes) {
+                fail(task, DownloadErrorCode.ERROR_UNKNOWN_NETWORK, "incomplete body " + task.curBytes + "/" + task.totalBytes);
+                return;
+            }
+            task.totalBytes = task.curBytes;
+            File file = task.file();
+            file.delete();
+            if (!task.part().renameTo(file)) {
+                fail(task, DownloadErrorCode.ERROR_TEMP_TO_TARGET_FAILED, "rename failed");
+                return;
+            }
+            succeed(task);
+        }
     }
 
     public void onFailed(long conn, int code, String message) {

@@ -153,7 +153,7 @@ public class ShadowTGRPDownloaderImpl {
 
     @Implementation
     protected int nativeCreateBatchByLabel(long handle, String tag, boolean onlyUndownloaded) {
-        return engine().createBatch(pack(handle), new ArrayList<Integer>(), onlyUndownloaded);
+        return engine().createBatch(pack(handle), engine().labelled(pack(handle), tag), onlyUndownloaded);
     }
 
     @Implementation
@@ -229,17 +229,17 @@ public class ShadowTGRPDownloaderImpl {
 
     @Implementation
     protected int[] nativeGetResInfoListByLabel(long handle, String label) {
-        return new int[0];
+        return TgrpEngine.ids(engine().labelled(pack(handle), label));
     }
 
     @Implementation
     protected long nativeGetTotalBytesByLabel(long handle, String tag) {
-        return 0;
+        return engine().bytes(pack(handle), engine().labelled(pack(handle), tag))[1];
     }
 
     @Implementation
     protected long nativeGetDownloadedBytesByLabel(long handle, String tag) {
-        return 0;
+        return engine().bytes(pack(handle), engine().labelled(pack(handle), tag))[0];
     }
 
     @Implementation
@@ -296,12 +296,12 @@ public class ShadowTGRPDownloaderImpl {
 
     @Implementation
     protected void nativeSetOnlyWifi(long handle, boolean onlyWifi) {
-        Log.i(TAG, "only wifi " + onlyWifi);
+        pack(handle).onlyWifi = onlyWifi;
     }
 
     @Implementation
     protected void nativeSetRetryTime(long handle, int retryCount) {
-        Log.i(TAG, "retry " + retryCount);
+        pack(handle).retry = retryCount;
     }
 
     @Implementation

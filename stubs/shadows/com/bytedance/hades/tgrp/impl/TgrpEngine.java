@@ -12,6 +12,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -25,11 +26,13 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the TGRP part of libhades (absent): resource packs. The index at the init URL is a
- * plain text the stand-in defines, a line per resource: "path size md5". init reads it through
- * the downloader's transport (OKHttpDownloadConnection.doGet) and answers notifyInitFromNative,
+ * plain text the stand-in defines, a line per resource: "path size md5 [labels]" (labels
+ * comma-separated). init reads it through the downloader's transport
+ * (OKHttpDownloadConnection.doGet) and answers notifyInitFromNative,
  * then hands each resource to setResInfo (its length and id 0..count-1). A batch (ids from 1)
  * downloads its resources that are not on disk from the index URL's directory into the pack's
- * directory through the HadesEngine, at most MaxParallelCount at a time, and reports
+ * directory through the HadesEngine, at most MaxParallelCount at a time, with the pack's throttle,
+ * only-wifi (a task waiting for wifi pauses the batch) and retry count, and reports
  * notifyBatchDownloadFromNative 6 start, 7 per finished file, 8 end (result in the cur-bytes
  * slot), the global events and TGRPServiceImpl.notifyNotificationFromNative.
  */
@@ -48,12 +51,14 @@ public class TgrpEngine {
         final String path;
         final long size;
         final String md5;
+        final List<String> labels;
 
-        Res(int id, String path, long size, String md5) {
+        Res(int id, String path, long size, String md5, List<String> labels) {
             this.id = id;
             this.path = path;
             this.size = size;
             this.md5 = md5;
+            this.labels = labels;
         }
     }
 
@@ -82,6 +87,8 @@ public class TgrpEngine {
         final Map<Integer, Batch> batches = new ConcurrentHashMap<>();
         volatile int maxParallel = 5;
         volatile long throttle;
+        volatile boolean onlyWifi;
+        volatile int retry;
 
         Pack(String workDir, String key, String version) {
             this.workDir = workDir;
@@ -109,7 +116,7 @@ public class TgrpEngine {
 
     // ---- calls into the project's Java side, as JNI does ----
 
-    private static int[] ids(List<Integer> list) {
+    static int[] ids(List<Integer> list) {
         int[] ids = new int[list.size()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = list.get(i);
@@ -213,12 +220,13 @@ public class TgrpEngine {
                         continue;
                     }
                     String[] parts = line.split("\\s+");
-                    if (parts.length != 3) {
+                    if (parts.length != 3 && parts.length != 4) {
                         pack.initing = false;
                         notifyInit(pack, -2, 0, 0, -3, "bad index line: " + line, new int[0]);
                         return;
                     }
-                    list.add(new Res(list.size(), parts[0], Long.parseLong(parts[1]), parts[2].toLowerCase()));
+                    list.add(new Res(list.size(), parts[0], Long.parseLong(parts[1]), parts[2].toLowerCase(),
+                            Arrays.asList(parts.length == 4 ? parts[3].split(",") : new String[0])));
                 }
                 pack.baseUrl = used.substring(0, used.lastIndexOf('/') + 1);
                 pack.res = list;
@@ -287,6 +295,16 @@ public class TgrpEngine {
         return ids;
     }
 
+    List<Integer> labelled(Pack pack, String label) {
+        List<Integer> ids = new ArrayList<>();
+        for (Res res : pack.res) {
+            if (res.labels.contains(label)) {
+                ids.add(res.id);
+            }
+        }
+        return ids;
+    }
+
     long[] bytes(Pack pack, List<Integer> ids) {
         long done = 0;
         long total = 0;
@@ -313,6 +331,14 @@ public class TgrpEngine {
 
     synchronized void start(final Pack pack, int batchId) {
         final Batch batch = pack.batches.get(batchId);
+        while (batch != null && batch.running && batch.paused) {
+            // a paused run is still ending: start again once it has
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         if (batch == null || batch.running) {
             return;
         }
@@ -354,19 +380,26 @@ public class TgrpEngine {
                 JSONObject config = new JSONObject().put("url", pack.baseUrl + res.path)
                         .put("save_path", file.getParent()).put("file_name", file.getName())
                         .put("md5", res.md5).put("over_write", true)
-                        .put("throttle_net_speed", pack.throttle);
+                        .put("throttle_net_speed", pack.throttle).put("only_wifi", pack.onlyWifi);
+                final AtomicInteger tries = new AtomicInteger();
                 HadesEngine.Task task = HadesEngine.INSTANCE.newTask(config, t -> {
-                    if (t.status == -3 || t.status == -1 || t.status == -2 || t.status == -4) {
+                    if (t.status == -1 && !batch.paused && tries.getAndIncrement() < pack.retry) {
+                        threads.execute(() -> HadesEngine.INSTANCE.run(t));
+                    } else if (t.status == -3 || t.status == -1 || t.status == -2 || t.status == -4) {
                         t.observer = null;
                         batch.tasks.remove(res.id);
                         if (t.status == -3) {
                             success.add(res.id);
-                            long now = done.addAndGet(res.size);
-                            notifyBatch(pack, 7, batch.id, now, total, 0, "", new int[]{res.id}, new int[0]);
-                            notifyGlobal(pack, 10, now, total, "", new int[0], new int[0]);
-                            notifyService(batch.id, 5, now, total);
+                            synchronized (batch) {
+                                long now = done.addAndGet(res.size);
+                                notifyBatch(pack, 7, batch.id, now, total, 0, "", new int[]{res.id}, new int[0]);
+                                notifyGlobal(pack, 10, now, total, "", new int[0], new int[0]);
+                                notifyService(batch.id, 5, now, total);
+                            }
                         } else if (t.status == -1) {
                             failed.add(res.id);
+                        } else if (t.status == -2) {
+                            batch.paused = true;
                         }
                         slots.release();
                         ended.countDown();
@@ -385,7 +418,10 @@ public class TgrpEngine {
         } catch (InterruptedException e) {
             return;
         }
-        batch.running = false;
+        synchronized (this) {
+            batch.running = false;
+            notifyAll();
+        }
         if (batch.paused) {
             notifyService(batch.id, 2, done.get(), total);
             return;
