@@ -107,5 +107,10 @@ public class CalendarManagerTest {
         ShadowShareWrapper.results.clear();
         calendar.addCalendar(new JSONObject(RAID));
         assertEquals("[org.cocos2dx.plugin.CalendarManager|1|]", ShadowShareWrapper.results.toString());
+
+        ShadowShareWrapper.results.clear();
+        grant();
+        assertEquals("[org.cocos2dx.plugin.CalendarManager|4|]", ShadowShareWrapper.results.toString());
+        assertTrue(calendar.hasGrantedAllPermissions());
     }
 }

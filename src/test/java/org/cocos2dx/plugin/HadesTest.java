@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.bytedance.hades.downloader.impl.DownloaderImpl;
 import com.bytedance.hades.tgrp.api.ResInfo;
 import com.bytedance.hades.tgrp.api.TGRPDownloader;
+import com.bytedance.hades.tgrp.api.TGRPResCheckListener;
 import com.bytedance.hades.tgrp.api.TGRPService;
 import com.lanrevo.mobilehero.FileServer;
 import com.lanrevo.mobilehero.Host;
@@ -32,8 +33,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The TGRP service and its packs are process-wide, so these run in name order.
@@ -238,6 +242,26 @@ public class HadesTest {
         assertEquals(60000, pack.getDownloadedBytesByLabel("start"));
         assertTrue(pack.isResFileCorrect("ui/c.png"));
         assertFalse(new File(dir, "cache/a.png").exists());
+
+        int check = pack.createBatchByLabel("start");
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch ended = new CountDownLatch(1);
+        pack.registerResCheckListener(check, new TGRPResCheckListener() {
+            public void onResCheckStart(int batchId) {
+            }
+
+            public void onResCheckProgress(int batchId, int index, int count, long checkedBytes, long totalBytes) {
+                heard.add(index + "/" + count);
+            }
+
+            public void onResCheckEnd(int batchId, ResInfo[] ok, ResInfo[] bad) {
+                heard.add(ok[0].getResPath() + " ok, " + bad[0].getResPath() + " bad");
+                ended.countDown();
+            }
+        });
+        pack.resCheck(check);
+        assertTrue(ended.await(5, TimeUnit.SECONDS));
+        assertEquals("[1/2, 2/2, ui/c.png ok, a.png bad]", heard.toString());
     }
 
     @Test

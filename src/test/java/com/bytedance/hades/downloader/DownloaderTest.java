@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -30,10 +31,14 @@ import com.bytedance.hades.downloader.impl.notification.DownloadConstant;
 import com.bytedance.hades.downloader.impl.notification.NotificationService;
 import com.bytedance.hades.downloader.impl.service.DownloadService;
 import com.bytedance.hades.downloader.impl.settings.DownloadSetting;
+import com.bytedance.hades.downloader.impl.util.AppStatusManager;
 import com.bytedance.hades.downloader.impl.util.DownloadUtil;
 import com.lanrevo.mobilehero.FileServer;
 import com.lanrevo.mobilehero.Host;
 
+import org.cocos2dx.plugin.Hades;
+import org.cocos2dx.plugin.PluginWrapper;
+import org.cocos2dx.plugin.ShadowShareWrapper;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -43,6 +48,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
@@ -66,6 +72,7 @@ public class DownloaderTest {
     static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private FileServer server;
     private File dir;
+    private ActivityController<? extends Activity> launched;
 
     static class Recorder implements IDownloadListener, IDownloadMultiListener {
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
@@ -113,7 +120,7 @@ public class DownloaderTest {
 
     @Before
     public void start() throws Exception {
-        Host.launch();
+        launched = Host.launch();
         server = Host.fileServer();
         server.chunkDelayMs = 0;
         if (!DownloaderImpl.isInitialized()) {
@@ -132,6 +139,47 @@ public class DownloaderTest {
     private DownloadConfig.Builder config(String path, String name, Recorder recorder) {
         return new DownloadConfig.Builder(server.url(path)).setSavePath(dir.getPath()).setFileName(name)
                 .setDownloadListener(recorder);
+    }
+
+    /** Downloads the pack and tells whether a notification showed while its batch ran. */
+    private static boolean notifiedUntilTheBatchEnds(Hades hades) throws Exception {
+        ShadowShareWrapper.results.clear();
+        hades.doHadesDownLoadAll();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        boolean shown = false;
+        for (int i = 0; i < 300 && !ShadowShareWrapper.results.toString().contains("Hades|5|"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shown |= !shadowOf(manager).getAllNotifications().isEmpty();
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowShareWrapper.results.toString().contains("Hades|5|"));
+        return shown;
+    }
+
+    @Test
+    public void a_appIsInFrontAtLaunchSoPackNotificationsWaitForTheBackground() throws Exception {
+        assertEquals(AppStatusManager.AppStatus.FOREGROUND, AppStatusManager.getInstance().getAppStatus());
+        serve("/big/data.bin", 81920);
+        server.files.put("/big/index.txt", "data.bin 52428800 00000000000000000000000000000000\n".getBytes("UTF-8"));
+        server.chunkDelayMs = 40;
+        Hades hades = (Hades) PluginWrapper.initPlugin(Hades.class.getName());
+        hades.doHadesInit(new JSONObject().put("tgrp_url", server.url("/big/index.txt"))
+                .put("tgrp_path", new File(dir, "tgrp").getPath()).put("tgrp_appId", "1001").put("tgrp_channel", "gp")
+                .put("tgrp_deviceId", "d1").put("tgrp_backUpHosts", ""));
+        for (int i = 0; i < 300 && !hades.isbInitOK(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        hades.setDownLoadSpeed(new JSONObject("{\"RetryTime\":\"0\"}"));
+        assertFalse(notifiedUntilTheBatchEnds(hades));
+
+        launched.pause().stop();
+        assertEquals(AppStatusManager.AppStatus.BACKGROUND, AppStatusManager.getInstance().getAppStatus());
+        assertTrue(notifiedUntilTheBatchEnds(hades));
+        launched.start().resume();
+        assertEquals(AppStatusManager.AppStatus.FOREGROUND, AppStatusManager.getInstance().getAppStatus());
+        hades.disposeHadesService();
     }
 
     @Test

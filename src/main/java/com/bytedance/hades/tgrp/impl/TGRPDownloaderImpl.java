@@ -242,7 +242,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
                 listener.onResCheckStart(_batchId);
                 break;
             case 14: // progress update
-                listener.onResCheckProgress(_batchId, _fileCount, _checkedCount, cur_bytes, total_bytes);
+                listener.onResCheckProgress(_batchId, _checkedCount, _fileCount, cur_bytes, total_bytes);
                 break;
             case 15: // progress end
                 // Alive and dead ids are resolved only at the end event. Ids unknown to resInfos

@@ -1,6 +1,7 @@
 package com.bytedance.hades.downloader.impl.util;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
@@ -33,6 +34,14 @@ public class AppStatusManager {
             return;
         }
         mInited = true;
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
+        if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                || process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
+            // an Activity is already started
+            mStarted = 1;
+            mStatus = AppStatus.FOREGROUND;
+        }
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
                     @Override
