@@ -49,7 +49,7 @@ public class Npth {
                         StringWriter stack = new StringWriter();
                         throwable.printStackTrace(new PrintWriter(stack));
                         b_2 report = b_2.wrapGame(NpthBus.sContext, thread.getName(), String.valueOf(throwable), stack.toString());
-                        f_2.getInstance().uploadGame(d_2.getInstance().assemblyCrash(CrashType.JAVA, report).getJson());
+                        upload(CrashType.JAVA, report);
                     }
                     if (previous != null) {
                         previous.uncaughtException(thread, throwable);
@@ -63,11 +63,16 @@ public class Npth {
                 public void onReceive(Context context, Intent intent) {
                     String stack = Arrays.toString(Looper.getMainLooper().getThread().getStackTrace());
                     b_2 report = b_2.wrapGame(NpthBus.sContext, "ANR", String.valueOf(intent), stack);
-                    f_2.getInstance().uploadGame(d_2.getInstance().assemblyCrash(CrashType.ANR, report).getJson());
+                    upload(CrashType.ANR, report);
                 }
             }, new IntentFilter("android.intent.action.ANR"));
         }
         Log.i(TAG, "init java=" + javaCrash + " native=" + nativeCrash + " anr=" + anrCrash);
+    }
+
+    /** Assembles a report of the type and uploads it. */
+    private static void upload(CrashType type, b_2 report) {
+        f_2.getInstance().uploadGame(d_2.getInstance().assemblyCrash(type, report).getJson());
     }
 
     public static synchronized void addAttachUserData(AttachUserData data, CrashType type) {
@@ -90,7 +95,7 @@ public class Npth {
 
     public static void reportGameException(String name, String reason, String stack) {
         b_2 report = b_2.wrapGame(NpthBus.sContext, name, reason, stack);
-        f_2.getInstance().uploadGame(d_2.getInstance().assemblyCrash(CrashType.GAME, report).getJson());
+        upload(CrashType.GAME, report);
     }
 
     public static void setScriptStackCallback(IScriptCallback callback) {

@@ -31,8 +31,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * obtainBuffer, onRead, onSucceeded, onFailed, recycleBuffer) into save_path/file_name, and
  * reports statuses 1 prepare, 2 start, 4 progress, -3 success, -1 fail, -2 pause, -4 cancel through
  * notifyDownloadStatusFromNative, a failure with its DownloadErrorCode; multi downloads get
- * notifyMultiTaskId first, then their children and notifyMultiDownloadStatusFromNative. Settings are answered from the depend's download-setting
- * JSON. Ids start at 1.
+ * notifyMultiTaskId first, then their children and notifyMultiDownloadStatusFromNative. Settings
+ * are answered from the depend's download-setting JSON. Ids start at 1.
  */
 public class HadesEngine {
     private static final String TAG = "HadesEngine";
