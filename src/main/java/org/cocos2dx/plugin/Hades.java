@@ -12,10 +12,8 @@ import com.bytedance.hades.tgrp.api.TGRPInitListener;
 import com.bytedance.hades.tgrp.api.TGRPService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -50,7 +48,7 @@ public class Hades implements InterfaceShare {
     private int mBatchId;
     private ArrayList<String>  mDownloadFileList;
     private boolean bInitOK;
-    private HashMap<String, String> mDictinaryData;
+    private Hashtable<String, String> mDictinaryData;
     private boolean mIsSequence;
     private boolean mIsDebug;
     private static final String TAG = "Hades";
@@ -80,7 +78,7 @@ public class Hades implements InterfaceShare {
 
         bInitOK = false;
 
-        mDictinaryData = new HashMap<String, String>();
+        mDictinaryData = new Hashtable<String, String>();
 
         mContext = context;
         mAdapter = this;
@@ -93,9 +91,9 @@ public class Hades implements InterfaceShare {
     }
 
     public void disposeHadesService() {
-        // The downloader is released only after init reported success. The batch-id cache is
-        // cleared in every case.
-        if (bInitOK) {
+        // The downloader is released once it was obtained, even when init failed. The batch-id
+        // cache is cleared in every case.
+        if (tgrpDownloader != null) {
             TGRPService.getInstance().release(tgrpDownloader);
         }
         clearCache();
@@ -127,8 +125,8 @@ public class Hades implements InterfaceShare {
             // entries. A missing Param1, Param2 or Param3 throws, and then no task is started.
             String[] downloadFileList = str.split(",");
 
-            // The list is replaced on every call, and the background task reads this field when it
-            // runs rather than a copy taken now.
+            // The list is replaced on every call; each background task keeps the list that was
+            // current when it was created.
             mDownloadFileList = new ArrayList<String>();
             for (int i = 0; i < downloadFileList.length; ++i) {
                 mDownloadFileList.add(downloadFileList[i]);
@@ -218,10 +216,11 @@ public class Hades implements InterfaceShare {
                     .setOnlyWifi(OnlyWifi)
                     .setThrottleNetSpeed(ThrottleNetSpeed)
                     .setRetryTime(RetryTime);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
-        // This always returns true, even after a JSONException.
+        // This always returns true, even when a value could not be read or applied, for example
+        // before init or for a non-numeric value.
         return true;
     }
 
@@ -314,10 +313,10 @@ public class Hades implements InterfaceShare {
                     @Override
                     public void onInitSuccess(ResInfo[] successes, ResInfo[] downloadings, ResInfo[] errorInfos) {
                         Log.d(TAG, "onInitSuccess");
-                        ShareWrapper.onShareResult(mAdapter, 4, "onInitSuccess");
-                        // The flag is set after the success message is sent, so a handler reacting
-                        // to code 4 at once can still see isbInitOK() return false.
+                        // The flag is set before the success message is sent, so a handler reacting
+                        // to code 4 at once already sees isbInitOK() return true.
                         bInitOK = true;
+                        ShareWrapper.onShareResult(mAdapter, 4, "onInitSuccess");
 
                     }
 
@@ -336,8 +335,8 @@ public class Hades implements InterfaceShare {
                 // A downloader that is already initialized reports success here directly, and init
                 // is not called a second time.
                 if (tgrpDownloader.isInited()) {
-                    ShareWrapper.onShareResult(mAdapter, 4, "onInitSuccess");
                     bInitOK = true;
+                    ShareWrapper.onShareResult(mAdapter, 4, "onInitSuccess");
                 } else {
                     tgrpDownloader.init(new TGRPDownloader.InitConfig.Builder(tgrp_url)
                             .backUpHosts(backUpHosts)
@@ -393,6 +392,8 @@ public class Hades implements InterfaceShare {
     }
 
     private class MyDownLoadListTask extends AsyncTask<JSONObject, Void, String> {
+        private final ArrayList<String> mFileList = mDownloadFileList;
+
         @Override
         protected void onPreExecute() {
         }
@@ -406,8 +407,8 @@ public class Hades implements InterfaceShare {
                 Log.d("batchIdKey", timestramp);
                 int priority = jsonObject.getInt("priority");
                 ArrayList<ResInfo> resInfoList = new ArrayList<>();
-                for (int i = 0; i < mDownloadFileList.size(); ++i) {
-                    ResInfo resInfo = tgrpDownloader.getResInfo(mDownloadFileList.get(i));
+                for (int i = 0; i < mFileList.size(); ++i) {
+                    ResInfo resInfo = tgrpDownloader.getResInfo(mFileList.get(i));
                     // Paths the downloader does not know are dropped silently. If none match, an
                     // empty array is passed to createBatchByResList.
                     if (resInfo != null) {

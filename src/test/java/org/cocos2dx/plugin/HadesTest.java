@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -149,6 +150,19 @@ public class HadesTest {
         assertEquals(1, results("0|").size());
         assertTrue(new File(dir, "cache/b.png").exists());
         assertFalse(new File(dir, "cache/a.png").exists());
+
+        // Two list calls before either task runs: each batch keeps its own list.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        hades.doHadesDownLoadList(new JSONObject("{\"Param1\":\"a.png\",\"Param2\":\"t6\",\"Param3\":\"1\"}"));
+        hades.doHadesDownLoadList(new JSONObject("{\"Param1\":\"ui/c.png\",\"Param2\":\"t7\",\"Param3\":\"1\"}"));
+        for (Runnable task : queued) {
+            task.run();
+        }
+        await("5|" + hades.getValue("t6"));
+        await("5|" + hades.getValue("t7"));
+        assertEquals(20000, new File(dir, "cache/a.png").length());
+        assertEquals(60000, new File(dir, "cache/ui/c.png").length());
     }
 
     @Test
@@ -201,6 +215,11 @@ public class HadesTest {
         hades.doHadesInit(init("/pack/missing.txt"));
         assertTrue(await("5|").contains("index not readable"));
         assertFalse(hades.isbInitOK());
+        // A request error whose text has quotes still reaches the engine as readable JSON.
+        ShadowShareWrapper.results.clear();
+        hades.doHadesInit(init("/pack/index.txt").put("tgrp_url", "http://127.0.0.1:99999/pack/index.txt"));
+        String failed = await("5|");
+        assertTrue(failed, failed.startsWith("5|index not readable: java.lang.IllegalArgumentException: Invalid URL port: \"99999\""));
         release();
 
         Hades other = (Hades) PluginWrapper.initPlugin(Hades.class.getName());
@@ -212,10 +231,13 @@ public class HadesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowShareWrapper.results.isEmpty());
         assertFalse(other.isbInitOK());
+        // Speed settings before init, or a value that is no number, are caught.
+        assertTrue(other.setDownLoadSpeed(new JSONObject("{\"MaxParallelCount\":\"2\"}")));
 
         hades = other;
         hades.doHadesInit(init("/pack/index.txt"));
         await("4|onInitSuccess");
+        assertTrue(hades.setDownLoadSpeed(new JSONObject("{\"RetryTime\":\"often\"}")));
         hades.doHadesDownLoadList(new JSONObject("{\"Param1\":\"a.png\",\"Param2\":\"t2\",\"Param3\":\"1\"}"));
         await("5|");
         hades.disposeHadesService();

@@ -418,11 +418,14 @@ public class TgrpEngine {
         } catch (InterruptedException e) {
             return;
         }
+        boolean paused;
         synchronized (this) {
+            // read under the lock: a waiting start clears the flag as soon as this run has ended
+            paused = batch.paused;
             batch.running = false;
             notifyAll();
         }
-        if (batch.paused) {
+        if (paused) {
             notifyService(batch.id, 2, done.get(), total);
             return;
         }

@@ -436,10 +436,11 @@ public class DownloaderImpl extends Downloader {
                                         @NonNull DownloadInfo info) {
         final ConcurrentHashMap<Integer, IDownloadListener> listeners = DownloadRegistry.listeners;
         IDownloadListener downloadListener = listeners.get(downloadId);
-        Integer multiId = null;
+        // The parent is looked up for every task, so a cancel also leaves the parent's task set
+        // when the task has a listener of its own.
+        Integer multiId = DownloadRegistry.taskParents.get(downloadId);
         // A task inside a multi download falls back to the multi download's listener
         if (downloadListener == null) {
-            multiId = DownloadRegistry.taskParents.get(downloadId);
             if (multiId != null) {
                 downloadListener = listeners.get(multiId);
             }

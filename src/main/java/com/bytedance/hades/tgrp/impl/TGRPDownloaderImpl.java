@@ -2,7 +2,6 @@ package com.bytedance.hades.tgrp.impl;
 
 import android.content.Context;
 import android.util.Log;
-import android.util.SparseArray;
 
 import androidx.annotation.Keep;
 
@@ -38,9 +37,10 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
     /**
      * This maps each resource id to its object. Callbacks and list queries turn native id arrays
      * into ResInfo arrays through it. An id with no entry becomes a null element, never an
-     * exception.
+     * exception. A concurrent map, because init success refills it on the native thread while
+     * callers query it.
      */
-    public final SparseArray<ResInfoImpl> resInfos = new SparseArray<>();
+    public final Map<Integer, ResInfoImpl> resInfos = new ConcurrentHashMap<>();
 
     public static TGRPDownloaderImpl obtain(Context context, String key, String dir, String rootDir) {
         return new TGRPDownloaderImpl(context, dir, key, rootDir);

@@ -301,7 +301,7 @@ public class TGRPServiceImpl extends TGRPService {
     }
 
     @Override
-    public TGRPDownloader obtain(Context context, String key, String tgrpName, String rootDir) {
+    public synchronized TGRPDownloader obtain(Context context, String key, String tgrpName, String rootDir) {
         // tgrpName is used as the directory; the default tgrp folder applies only when it and
         // rootDir are both empty. Null strings throw NullPointerException at isEmpty.
         String rDir = tgrpName;
@@ -317,7 +317,8 @@ public class TGRPServiceImpl extends TGRPService {
             }
         }
         // Cached per key: a later obtain with the same key returns the existing downloader and
-        // ignores the new context and directories.
+        // ignores the new context and directories. Synchronized, so concurrent callers of a new
+        // key share one downloader.
         downloader = mDownloaderMap.get(key);
         if (downloader == null) {
             downloader = TGRPDownloaderImpl.obtain(context, key, rDir, rootDir);

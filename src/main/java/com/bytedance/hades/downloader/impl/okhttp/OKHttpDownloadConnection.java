@@ -259,7 +259,7 @@ public class OKHttpDownloadConnection {
             int code = e instanceof IOException ? NetworkErrors.getErrorCode(((IOException) e)) :
                     -509999;
 
-            return "{\"code\":" + code + ", \"response\": \"" + e + "\"}";
+            return "{\"code\":" + code + ", \"response\": " + JSONObject.quote(String.valueOf(e)) + "}";
         }
     }
 

@@ -70,9 +70,11 @@ public class AbsDownloadServiceHandler implements IDownloadServiceHandler {
 
     @Override
     public void onDestroy() {
-        // Only clears the alive flag. The service reference stays until setDownloadService
-        // replaces it.
+        // A destroyed service is neither alive nor in the foreground, and it is no longer
+        // referenced; setDownloadService attaches the next one.
         isServiceAlive = false;
+        isServiceForeground = false;
+        downloadService = null;
     }
 
     @Override
