@@ -79,9 +79,8 @@ public class CustomerServiceManager {
             }
 
             bs.flush();
-            // ISO-8859-1 turns each byte into one char without ever failing. Multi-byte characters
-            // come through as several chars.
-            String fileContent = new String(bs.toByteArray(), "ISO-8859-1");
+            // The config is UTF-8 text, so non-ASCII values reach init as they are written.
+            String fileContent = new String(bs.toByteArray(), "UTF-8");
 
             JSONObject configJson = new JSONObject(fileContent);
             // A missing CustomerService_Config throws and lands in the outer catch, so the result

@@ -78,13 +78,14 @@ public class ShareDeviceUtils {
 	
 	public static ShareDeviceUtils getInstance(){
 		// mContext is set before the instance is built because the constructor starts a thread
-		// that reads it. Both statics are only filled while null, so the first context and
-		// activity seen are kept.
+		// that reads it. The context is only filled while null; the activity follows the current
+		// one whenever there is one, so a replaced activity is not kept.
 		if (mContext == null) {
 			mContext = ContextUtil.getApplicationContext();
 		}
-		if (mActivity == null) {
-			mActivity = ActivityUtil.getInstance().getCurrentActivity();
+		Activity current = ActivityUtil.getInstance().getCurrentActivity();
+		if (current != null) {
+			mActivity = current;
 		}
 		if (mInstance == null) {
 			mInstance = new ShareDeviceUtils();

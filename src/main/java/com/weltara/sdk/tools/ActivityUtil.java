@@ -132,8 +132,9 @@ public class ActivityUtil {
                     Context context = activity.getApplicationContext();
                     Intent ntfIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
                     // The notification id doubles as the request code, so different ids get
-                    // separate pending intents.
-                    PendingIntent pt = PendingIntent.getActivity(context, mId, ntfIntent, 0);
+                    // separate pending intents. Immutable, as Android 12 requires a mutability flag.
+                    PendingIntent pt = PendingIntent.getActivity(context, mId, ntfIntent,
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
                     mNotifyManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                     mBuilder = new NotificationCompat.Builder(activity);
                     int ficon = activity.getResources().getIdentifier("app_icon", "drawable", activity.getPackageName());

@@ -82,6 +82,9 @@ public class AnalyticsManagerTest {
         manager.trackEvent("appsflyer", "purchase", "{\"revenue\":\"9.99\",\"currency\":\"USD\",\"item\":\"gem\"}");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AppsFlyer");
         assertEquals("logEvent purchase {af_currency=USD, af_revenue=9.99, item=gem}", logs.get(logs.size() - 1).msg);
+        manager.trackEvent("appsflyer", "purchase", "{\"revenue\":\"n/a\",\"item\":\"gem\"}");
+        logs = ShadowLog.getLogsForTag("AppsFlyer");
+        assertEquals("logEvent purchase {item=gem}", logs.get(logs.size() - 1).msg);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.weltara.sdk.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,6 +45,7 @@ public class ActivityUtilTest {
         assertEquals(40, n.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(activity.getPackageName(), n.getChannelId());
         assertNotEquals(0, n.getSmallIcon().getResId());
+        assertTrue(n.contentIntent.isImmutable());
 
         ActivityUtil.getInstance().UpdateNotification("{\"ntf_id\":\"7\",\"ntf_title\":\"Update\","
                 + "\"ntf_content\":\"Downloading\",\"ntf_progress\":\"150\"}");

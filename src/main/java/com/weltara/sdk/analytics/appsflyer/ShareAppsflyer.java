@@ -233,11 +233,16 @@ public class ShareAppsflyer extends AnalyticsBase {
 
         Map<String, Object> eventValue = new java.util.HashMap<String, Object>();
         if (parameters != null && !parameters.isEmpty()) {
-            // A non-numeric revenue throws NumberFormatException out of this method, because it is
-            // outside the try.
+            // A null or non-numeric revenue is logged and left out; the event is still sent.
             if (parameters.containsKey("revenue")) {
-                double revenue = Double.valueOf(parameters.get("revenue").toString());
-                eventValue.put(AFInAppEventParameterName.REVENUE, revenue);
+                try {
+                    double revenue = Double.valueOf(parameters.get("revenue").toString());
+                    eventValue.put(AFInAppEventParameterName.REVENUE, revenue);
+                } catch (Throwable e) {
+                    if (isDebug()) {
+                        Log.e(TAG, "trackEvent, revenue, Throwable: " + e.toString());
+                    }
+                }
                 // Removes the entry from the caller's map so the loop below does not copy it again
                 // under its raw name. For example, {revenue:"9.99", currency:"USD", level:3}
                 // becomes {REVENUE:9.99, CURRENCY:"USD", level:3}.
