@@ -12,8 +12,7 @@ public interface InterfaceAnalytics {
 
     void setSessionContinueMillis(int millis);
 
-    default void setCaptureUncaughtException(boolean isEnabled) {
-    }
+    void setCaptureUncaughtException(boolean isEnabled);
 
     void setDebugMode(boolean debug);
 

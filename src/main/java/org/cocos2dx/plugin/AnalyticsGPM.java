@@ -53,6 +53,10 @@ public class AnalyticsGPM implements InterfaceAnalytics {
 	}
 
 	@Override
+	public void setCaptureUncaughtException(boolean isEnabled) {
+	}
+
+	@Override
 	public void logEvent(String eventId) {
 	}
 

@@ -208,7 +208,11 @@ public class ShareVK implements InterfaceShare {
 
         @Override
         public void onError(VKError error) {
-
+            // A failed user request ends a login in progress with a failure.
+            if (true == mIsInLoginProcess) {
+                sendLoginFailed();
+            }
+            mIsInLoginProcess = false;
         }
 
         @Override
@@ -271,8 +275,6 @@ public class ShareVK implements InterfaceShare {
 
     public void onResume() {
         try {
-            AppEventsLogger.activateApp(mContext);
-
             // Cleared first, so the send methods dispatch instead of storing the action again.
             mIsGamePaused = false;
             if (PENDING_ACTION_LOGIN_SUCCESS == mPendingAction) {
@@ -284,6 +286,8 @@ public class ShareVK implements InterfaceShare {
                 sendLoginFailed();
                 mPendingAction = 0;
             }
+            // Activated last, so an error from the event logger cannot keep results held back.
+            AppEventsLogger.activateApp(mContext);
         } catch (Exception e) {
 
         }

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.lanrevo.mobilehero.Host;
 import com.vk.sdk.VKSdk;
+import com.vk.sdk.api.VKError;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,5 +88,13 @@ public class ShareVKTest {
         controller.resume();
         idle();
         assertEquals("[" + SUCCESS + "]", ShadowShareWrapper.results.toString());
+
+        // The user request fails while a login is in progress: the login fails.
+        ShadowShareWrapper.results.clear();
+        vk.logout();
+        vk.login();
+        vk.mRequestListener.onError(new VKError(VKError.VK_API_ERROR));
+        idle();
+        assertEquals("[" + FAILURE + "]", ShadowShareWrapper.results.toString());
     }
 }

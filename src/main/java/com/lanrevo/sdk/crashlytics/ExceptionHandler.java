@@ -230,8 +230,8 @@ final public class ExceptionHandler {
             }
         }
 
-        // If the thread cannot be created, nothing is saved and the previous handler is not
-        // called.
+        // If the thread cannot be created, nothing is saved and the exception goes to the previous
+        // handler.
         try {
             Thread saveThread = new Thread(new Runnable() {
                 @Override
@@ -290,6 +290,7 @@ final public class ExceptionHandler {
             if(mDebug) {
                 Log.e(TAG, "handleUncaughtException, saveThread Throwable: " + e.toString());
             }
+            defaultHandleUncaughtException(thread, throwable);
         }
     }
 

@@ -60,6 +60,8 @@ public final class CrashService {
     }
 
     private final AtomicBoolean initialized = new AtomicBoolean(false);
+    private final AtomicBoolean sceneTagAdded = new AtomicBoolean(false);
+    private volatile String sceneTag;
 
     private String deviceId = "";
     private String userId = "";
@@ -103,13 +105,17 @@ public final class CrashService {
      * @param scene
      */
     public final void addSceneTag(String scene) {
-        // Each call registers a new callback that captures this scene value. Nothing here removes
-        // earlier callbacks.
+        // The first call registers the one callback; each call sets the scene it reports, so a
+        // crash carries the latest scene and callbacks do not pile up.
+        sceneTag = scene;
+        if (!sceneTagAdded.compareAndSet(false, true)) {
+            return;
+        }
         Npth.addAttachUserData(new com.bytedance.crash.AttachUserData() {
             @Override
             public Map<? extends String, ? extends String> getUserData(CrashType crashType) {
                 HashMap<String, String> customParams = new HashMap<>();
-                customParams.put(SCENE_TAG_KEY, scene);
+                customParams.put(SCENE_TAG_KEY, sceneTag);
                 return customParams;
             }
         }, CrashType.ALL);
