@@ -10,15 +10,15 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.x_2;
+import okhttp3.OkHttpClient;
 
-import org.cocos2dx.libAnalyticsCommon.R_2;
+import org.cocos2dx.libAnalyticsCommon.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -150,7 +150,7 @@ public class DownloadService extends Service {
         public String baseUrl = "";
         public String localPath = "";
         public String notificationTitle = "";
-        public x_2 client;
+        public OkHttpClient client;
 
 
         public void startDownload() {
@@ -186,10 +186,10 @@ public class DownloadService extends Service {
 
             // A new client is built on each start so changed timeouts apply. Both values are in
             // seconds, with defaults of 30 and 1800.
-            client = new x_2.b_2()
-                    .d(connectTime, TimeUnit.SECONDS)
-                    .h(readTime, TimeUnit.SECONDS)
-                    .b();
+            client = new OkHttpClient.Builder()
+                    .connectTimeout(connectTime, TimeUnit.SECONDS)
+                    .readTimeout(readTime, TimeUnit.SECONDS)
+                    .build();
 
             loopDownload();
 
@@ -371,35 +371,30 @@ public class DownloadService extends Service {
                 mChannel.setSound(null, null);
                 bCreatedChannel = true;
             }
-            Notification notification = new k_2.e_2(mContextService, channelId)
-                    .j(title)
-                    .i(text)
-                    .x(R_2.mipmap.icon) //设置状态栏里面的图标（小图标）
-                    .D(System.currentTimeMillis())
-                    .v(max, progress, indeterminate)
-                    .t(true)
-                    .s(false)
-                    .e(true)
-                    .b();
-
-            return notification;
+            return new NotificationCompat.Builder(mContextService, channelId)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setSmallIcon(R.mipmap.icon) //设置状态栏里面的图标（小图标）
+                    .setWhen(System.currentTimeMillis())
+                    .setProgress(max, progress, indeterminate)
+                    .setOnlyAlertOnce(true)
+                    .setOngoing(false)
+                    .setAutoCancel(true)
+                    .build();
         }
         else {
 
             Notification.Builder builder = new Notification.Builder(mContextService); // 获取构建器
             builder.setContentTitle(title)
                     .setContentText(text)
-                    .setSmallIcon(R_2.mipmap.icon) //设置状态栏里面的图标（小图标）
+                    .setSmallIcon(R.mipmap.icon) //设置状态栏里面的图标（小图标）
                     .setWhen(System.currentTimeMillis())
                     .setProgress(max, progress,indeterminate)
                     .setOnlyAlertOnce(true)
                     .setOngoing(false)
                     .setAutoCancel(true);
             //获取通知
-            Notification notification;
-            notification = builder.build();
-
-            return notification;
+            return builder.build();
         }
     }
 

@@ -115,15 +115,15 @@ public class Hades implements InterfaceShare {
     /*
     call java function to start HadesDownload thread
     */
-    public void doHadesDownLoadList(JSONObject YourJson) {
+    public void doHadesDownLoadList(JSONObject params) {
         try {
-            String str = YourJson.getString("Param1");
-            String timestramp = YourJson.getString("Param2");
-            int priority = YourJson.getInt("Param3");
+            String fileNames = params.getString("Param1");
+            String batchIdKey = params.getString("Param2");
+            int priority = params.getInt("Param3");
 
             // Param1 is a comma-separated list of resource paths, so "a.png,b.png" gives two
             // entries. A missing Param1, Param2 or Param3 throws, and then no task is started.
-            String[] downloadFileList = str.split(",");
+            String[] downloadFileList = fileNames.split(",");
 
             // The list is replaced on every call; each background task keeps the list that was
             // current when it was created.
@@ -133,10 +133,10 @@ public class Hades implements InterfaceShare {
             }
 
             myDownLoadListTask = new MyDownLoadListTask();
-            Log.d(TAG, timestramp);
+            Log.d(TAG, batchIdKey);
             Log.d(TAG, String.valueOf(priority));
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("batchIdKey", timestramp);
+            jsonObject.put("batchIdKey", batchIdKey);
             jsonObject.put("priority", priority);
             myDownLoadListTask.execute(jsonObject);
         } catch (Exception e) {
@@ -147,10 +147,10 @@ public class Hades implements InterfaceShare {
     /*
     call java function to start Hades thread
     */
-    public void doHadesInit(JSONObject YourJson) {
+    public void doHadesInit(JSONObject params) {
         try {
             // The task reads this field, not its execute() arguments.
-            m_initJsonObject = YourJson;
+            m_initJsonObject = params;
             myInitTask = new MyInitTask();
             myInitTask.execute();
         } catch (Exception e) {
@@ -162,9 +162,9 @@ public class Hades implements InterfaceShare {
      * This returns the batch id as a string for a Param2 key. It returns "" when the batch is not
      * yet created or the cache was cleared.
      */
-    public String getValue(String timestramp) {
-        if (mDictinaryData != null && mDictinaryData.containsKey(timestramp)) {
-            return mDictinaryData.get(timestramp);
+    public String getValue(String batchIdKey) {
+        if (mDictinaryData != null && mDictinaryData.containsKey(batchIdKey)) {
+            return mDictinaryData.get(batchIdKey);
         }
         return "";
     }
@@ -194,21 +194,21 @@ public class Hades implements InterfaceShare {
         mIsSequence = debug;
     }
 
-    public boolean setDownLoadSpeed(JSONObject YourJson) {
+    public boolean setDownLoadSpeed(JSONObject params) {
         try {
-            if (YourJson.has("MaxParallelCount")) {
+            if (params.has("MaxParallelCount")) {
                 // Values arrive as strings and pass through double, so "5" and "5.0" both give 5,
                 // and "2.7" truncates to 2.
-                MaxParallelCount = (int) Double.parseDouble(YourJson.getString("MaxParallelCount"));
+                MaxParallelCount = (int) Double.parseDouble(params.getString("MaxParallelCount"));
             }
-            if (YourJson.has("OnlyWifi")) {
-                OnlyWifi = Boolean.parseBoolean(YourJson.getString("OnlyWifi"));
+            if (params.has("OnlyWifi")) {
+                OnlyWifi = Boolean.parseBoolean(params.getString("OnlyWifi"));
             }
-            if (YourJson.has("ThrottleNetSpeed")) {
-                ThrottleNetSpeed = (int) Double.parseDouble(YourJson.getString("ThrottleNetSpeed"));
+            if (params.has("ThrottleNetSpeed")) {
+                ThrottleNetSpeed = (int) Double.parseDouble(params.getString("ThrottleNetSpeed"));
             }
-            if (YourJson.has("RetryTime")) {
-                RetryTime = (int) Double.parseDouble(YourJson.getString("RetryTime"));
+            if (params.has("RetryTime")) {
+                RetryTime = (int) Double.parseDouble(params.getString("RetryTime"));
             }
             Log.d(TAG, "MaxParallelCount = " + MaxParallelCount + " OnlyWifi = " + OnlyWifi + " ThrottleNetSpeed = " + ThrottleNetSpeed + " RetryTime = " + RetryTime);
 
@@ -256,7 +256,7 @@ public class Hades implements InterfaceShare {
         }
 
         @Override
-        protected String doInBackground(JSONObject... strings) {
+        protected String doInBackground(JSONObject... params) {
             try {
                 // All six keys are required. If one is missing, the exception is caught below,
                 // init never starts, no result code is sent, and bInitOK stays false.
@@ -360,7 +360,7 @@ public class Hades implements InterfaceShare {
         }
 
         @Override
-        protected String doInBackground(JSONObject... strings) {
+        protected String doInBackground(JSONObject... params) {
             // -9999 is returned only if an exception is thrown before a batch is created. -1 and
             // -2 are only logged, and no download starts for them.
             int batchId = -9999;
@@ -399,12 +399,12 @@ public class Hades implements InterfaceShare {
         }
 
         @Override
-        protected String doInBackground(JSONObject... strings) {
+        protected String doInBackground(JSONObject... params) {
             int batchId = -9999;
             try {
-                JSONObject jsonObject = strings[0];
-                String timestramp = jsonObject.getString("batchIdKey");
-                Log.d("batchIdKey", timestramp);
+                JSONObject jsonObject = params[0];
+                String batchIdKey = jsonObject.getString("batchIdKey");
+                Log.d("batchIdKey", batchIdKey);
                 int priority = jsonObject.getInt("priority");
                 ArrayList<ResInfo> resInfoList = new ArrayList<>();
                 for (int i = 0; i < mFileList.size(); ++i) {
@@ -420,7 +420,7 @@ public class Hades implements InterfaceShare {
                 batchId = tgrpDownloader.createBatchByResList(resInfoList.toArray(resInfos), mIsSequence);
                 // The key is stored even when the id is -1 or -2, so getValue can report the
                 // failed id to the caller. Until this line runs, getValue returns "".
-                mDictinaryData.put(timestramp, String.valueOf(batchId));
+                mDictinaryData.put(batchIdKey, String.valueOf(batchId));
                 mBatchId = batchId;
                 if (batchId == -1) {
                     Log.d(TAG, "batchId = -1");
@@ -454,13 +454,13 @@ public class Hades implements InterfaceShare {
         }
 
         @Override
-        public void onBatchProgress(int i, long finishedSize, long totalSize, double downloadSpeed, ResInfo[] finishedList) {
+        public void onBatchProgress(int batchId, long finishedSize, long totalSize, double downloadSpeed, ResInfo[] finishedList) {
             for (int j = 0, size = finishedList.length; j < size; j++) {
                 ResInfo info = finishedList[j];
                 // One code-0 message is sent per finished file, as
                 // "batchId|path|md5|finished|total|speed". The builder size is only its initial
                 // capacity.
-                StringBuilder pSb = new StringBuilder(finishedList.length + 1).append(i).
+                StringBuilder pSb = new StringBuilder(finishedList.length + 1).append(batchId).
                         append("|").append(info.getResPath()).append("|").
                         append(info.getMd5()).append("|").append(finishedSize).
                         append("|").append(totalSize).append("|").
@@ -470,13 +470,13 @@ public class Hades implements InterfaceShare {
         }
 
         @Override
-        public void onBatchEnd(int i, ResInfo[] finishedList, ResInfo[] errorList, int errorCode, String errorMsg) {
-            Log.i(TAG, "notifyBatchDownload: download_batch_end, batchID: " + i + ", status: " + errorCode);
+        public void onBatchEnd(int batchId, ResInfo[] finishedList, ResInfo[] errorList, int errorCode, String errorMsg) {
+            Log.i(TAG, "notifyBatchDownload: download_batch_end, batchID: " + batchId + ", status: " + errorCode);
             // Codes 4 and 5 are also used for init success and failure, so receivers must tell
             // them apart by payload. Init sends "onInitSuccess" or the error text, while batches
             // send "id|cached|total" or the bare batch id. The errorCode and errorMsg of the batch
             // are not forwarded.
-            ShareWrapper.onShareResult(mAdapter, 5, "" + i);
+            ShareWrapper.onShareResult(mAdapter, 5, "" + batchId);
         }
     };
 }

@@ -23,6 +23,7 @@ import com.bytedance.hades.downloader.api.data.DownloadErrorCode;
 import com.bytedance.hades.downloader.api.data.DownloadInfo;
 import com.bytedance.hades.downloader.api.data.DownloadMultiConfig;
 import com.bytedance.hades.downloader.api.data.DownloadMultiInfo;
+import com.bytedance.hades.downloader.api.data.DownloadStatus;
 import com.bytedance.hades.downloader.api.data.ServerRegion;
 import com.bytedance.hades.downloader.api.listener.IDownloadListener;
 import com.bytedance.hades.downloader.api.listener.IDownloadMultiListener;
@@ -194,7 +195,7 @@ public class DownloaderTest {
         assertFalse(recorder.offMainThread);
         assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "a.bin").toPath()));
         DownloadInfo info = Downloader.getInstance().getDownloadInfo(id);
-        assertEquals(-3, info.getStatus());
+        assertEquals(DownloadStatus.SUCCEED, info.getStatus());
         assertEquals(100000, info.getCurBytes());
         assertEquals(100000, info.getTotalBytes());
 
@@ -274,7 +275,7 @@ public class DownloaderTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("OnMultiFail", failing.calls.get(failing.calls.size() - 1));
-        assertEquals(-1, Downloader.getInstance().getDownloadMultiInfo(broken).getStatus());
+        assertEquals(DownloadStatus.FAILED, Downloader.getInstance().getDownloadMultiInfo(broken).getStatus());
         Downloader.getInstance().cancel(broken, true);
     }
 
@@ -305,7 +306,7 @@ public class DownloaderTest {
         Intent button = new Intent(context, NotificationService.class).setAction(DownloadConstant.ACTION_CLICK_BTN);
         PendingIntent resume = PendingIntent.getService(context, id, button, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         Intent click = shadowOf(resume).getSavedIntent();
-        assertEquals(-2, click.getIntExtra(DownloadConstant.EXTRA_STATUS, 0));
+        assertEquals(DownloadStatus.PAUSED, click.getIntExtra(DownloadConstant.EXTRA_STATUS, 0));
         server.chunkDelayMs = 0;
         Robolectric.buildService(NotificationService.class, click).create().startCommand(0, 1);
         recorder.await("OnSuccess");
@@ -320,8 +321,8 @@ public class DownloaderTest {
         assertEquals(Host.HTTPDNS_ACCOUNT, DownloadSetting.getInstance().optString("httpdns_account_id", ""));
         assertTrue(DownloaderImpl.getInstance().updateGlobalSetting("{\"show_notification\":true,\"thread_core\":0}"));
         assertTrue(DownloadSetting.getInstance().optBool("show_notification", false));
-        assertEquals(-504404, DownloadUtil.parseIOException(new FileNotFoundException("x")));
-        assertEquals(-502000, DownloadUtil.parseIOException(new MalformedURLException("x")));
+        assertEquals(DownloadErrorCode.ERROR_HTTP_404, DownloadUtil.parseIOException(new FileNotFoundException("x")));
+        assertEquals(DownloadErrorCode.ERROR_URL_INVALID, DownloadUtil.parseIOException(new MalformedURLException("x")));
 
         DownloaderImpl first = DownloaderImpl.instance;
         DownloaderImpl.instance = null;

@@ -3,6 +3,7 @@ package com.bytedance.hades.downloader.impl;
 import android.util.Log;
 
 import com.bytedance.hades.downloader.api.data.DownloadErrorCode;
+import com.bytedance.hades.downloader.api.data.DownloadStatus;
 import com.bytedance.hades.downloader.impl.okhttp.JavaBuffer;
 import com.bytedance.hades.downloader.impl.okhttp.OKHttpDownloadConnection;
 
@@ -29,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * once and for a connection per task, connects it (connectImpl, the URL in the headers JSON, a
  * Range header to resume), takes the body through the connection's buffers (createBuffer,
  * obtainBuffer, onRead, onSucceeded, onFailed, recycleBuffer) into save_path/file_name, and
- * reports statuses 1 prepare, 2 start, 4 progress, -3 success, -1 fail, -2 pause, -4 cancel through
+ * reports each DownloadStatus (prepare, start, progress, success, fail, pause, cancel) through
  * notifyDownloadStatusFromNative, a failure with its DownloadErrorCode; multi downloads get
  * notifyMultiTaskId first, then their children and notifyMultiDownloadStatusFromNative. Settings
  * are answered from the depend's download-setting JSON. Ids start at 1.
@@ -236,9 +237,9 @@ public class HadesEngine {
     private void startNow(int id) {
         Multi multi = multis.get(id);
         if (multi != null) {
-            notifyMulti(multi, 2);
+            notifyMulti(multi, DownloadStatus.START);
             for (Task child : multi.children) {
-                if (child.status != -3) {
+                if (child.status != DownloadStatus.SUCCEED) {
                     startTask(child);
                 }
             }
@@ -253,7 +254,7 @@ public class HadesEngine {
     private void startTask(final Task task) {
         task.stopping = false;
         task.connected = new java.util.concurrent.CountDownLatch(1);
-        setStatus(task, 1);
+        setStatus(task, DownloadStatus.PREPARE);
         threads.execute(() -> connect(task));
     }
 
@@ -283,7 +284,7 @@ public class HadesEngine {
             char network = ReflectionHelpers.callInstanceMethod(java, "getNetworkType");
             if (task.onlyWifi && network != '1') {
                 task.errMsg = "waiting for wifi";
-                setStatus(task, -2);
+                setStatus(task, DownloadStatus.PAUSED);
                 return;
             }
             File file = task.file();
@@ -332,7 +333,7 @@ public class HadesEngine {
                     ClassParameter.from(String.class, "Content-Length"));
             task.totalBytes = length == null ? -1 : offset + Long.parseLong(length);
             if (!task.stopping) {
-                setStatus(task, 2);
+                setStatus(task, DownloadStatus.START);
             }
         } catch (Throwable e) {
             fail(task, DownloadErrorCode.ERROR_UNKNOWN, String.valueOf(e));
@@ -347,7 +348,7 @@ public class HadesEngine {
             return;
         }
         task.speed = 0;
-        setStatus(task, -3);
+        setStatus(task, DownloadStatus.SUCCEED);
         report(task);
     }
 
@@ -358,7 +359,7 @@ public class HadesEngine {
         task.errCode = code;
         task.errMsg = message;
         task.speed = 0;
-        setStatus(task, -1);
+        setStatus(task, DownloadStatus.FAILED);
         report(task);
     }
 
@@ -397,19 +398,19 @@ public class HadesEngine {
             return;
         }
         synchronized (multi) {
-            if (multi.status == -1) {
+            if (multi.status == DownloadStatus.FAILED) {
                 return;
             }
             boolean allDone = true;
             for (Task task : multi.children) {
-                allDone &= task.status == -3;
+                allDone &= task.status == DownloadStatus.SUCCEED;
             }
-            if (child.status == -1) {
-                notifyMulti(multi, -1);
+            if (child.status == DownloadStatus.FAILED) {
+                notifyMulti(multi, DownloadStatus.FAILED);
             } else if (allDone) {
-                notifyMulti(multi, -3);
-            } else if (child.status == 4) {
-                notifyMulti(multi, 4);
+                notifyMulti(multi, DownloadStatus.SUCCEED);
+            } else if (child.status == DownloadStatus.PROGRESS) {
+                notifyMulti(multi, DownloadStatus.PROGRESS);
             }
         }
     }
@@ -417,11 +418,11 @@ public class HadesEngine {
     /** Under the task's lock, as writing and succeeding are: a task ends stopped or succeeded, not both. */
     private void stop(Task task, int status, boolean deleteFiles) {
         synchronized (task) {
-            if (status == -2 && !isActive(task)) {
+            if (status == DownloadStatus.PAUSED && !isActive(task)) {
                 return;
             }
             task.stopping = true;
-            if (status == -4) {
+            if (status == DownloadStatus.CANCELED) {
                 task.part().delete();
                 task.curBytes = 0;
             }
@@ -442,15 +443,15 @@ public class HadesEngine {
         if (multi != null) {
             for (Task child : multi.children) {
                 if (isActive(child)) {
-                    stop(child, -2, false);
+                    stop(child, DownloadStatus.PAUSED, false);
                 }
             }
-            notifyMulti(multi, -2);
+            notifyMulti(multi, DownloadStatus.PAUSED);
             return;
         }
         Task task = tasks.get(id);
         if (task != null && isActive(task)) {
-            stop(task, -2, false);
+            stop(task, DownloadStatus.PAUSED, false);
         }
     }
 
@@ -458,19 +459,20 @@ public class HadesEngine {
         Multi multi = multis.get(id);
         if (multi != null) {
             for (Task child : multi.children) {
-                stop(child, -4, deleteFiles);
+                stop(child, DownloadStatus.CANCELED, deleteFiles);
             }
-            notifyMulti(multi, -4);
+            notifyMulti(multi, DownloadStatus.CANCELED);
             return;
         }
         Task task = tasks.get(id);
         if (task != null) {
-            stop(task, -4, deleteFiles);
+            stop(task, DownloadStatus.CANCELED, deleteFiles);
         }
     }
 
     private static boolean isActive(Task task) {
-        return task.status == 1 || task.status == 2 || task.status == 4;
+        return task.status == DownloadStatus.PREPARE || task.status == DownloadStatus.START
+                || task.status == DownloadStatus.PROGRESS;
     }
 
     boolean isDownloading(int id) {
@@ -548,8 +550,8 @@ public class HadesEngine {
             int done = 0;
             Task failed = null;
             for (Task child : multi.children) {
-                done += child.status == -3 ? 1 : 0;
-                failed = child.status == -1 ? child : failed;
+                done += child.status == DownloadStatus.SUCCEED ? 1 : 0;
+                failed = child.status == DownloadStatus.FAILED ? child : failed;
             }
             switch (key) {
                 case 1: return String.valueOf(failed == null ? 0 : failed.errCode);
@@ -645,7 +647,7 @@ public class HadesEngine {
         if (task.stopping) {
             return null;
         }
-        setStatus(task, 4);
+        setStatus(task, DownloadStatus.PROGRESS);
         return buffer;
     }
 

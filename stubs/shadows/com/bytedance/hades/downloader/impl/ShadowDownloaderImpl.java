@@ -25,7 +25,7 @@ public class ShadowDownloaderImpl {
     @Implementation
     protected int globalInit(String appId, String appName, String appVersionCode, String appChannelName,
                              String appDeviceId, String documentDir, String cacheDir, String downloadSetting,
-                             int serverRegion, String systemModel, String hostResolution, int smpCount) {
+                             int serverRegion, String brand, String model, int sdkInt) {
         return engine().globalInit(real, downloadSetting);
     }
 
@@ -118,7 +118,7 @@ public class ShadowDownloaderImpl {
     }
 
     @Implementation
-    protected void setThrottleNetSpeed(int id, int speed, int hostId, boolean hostIsSpecified) {
+    protected void setThrottleNetSpeed(int id, int speed, int throttleSmoothness, boolean closeInBackground) {
         engine().setThrottleNetSpeed(id, speed);
     }
 
@@ -142,8 +142,8 @@ public class ShadowDownloaderImpl {
     }
 
     @Implementation
-    protected String getProperty(int curId, int key, int type) {
-        return engine().getProperty(curId, key, type);
+    protected String getProperty(int id, int key, int type) {
+        return engine().getProperty(id, key, type);
     }
 
     @Implementation

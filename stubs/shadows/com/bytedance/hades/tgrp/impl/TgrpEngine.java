@@ -2,6 +2,7 @@ package com.bytedance.hades.tgrp.impl;
 
 import android.util.Log;
 
+import com.bytedance.hades.downloader.api.data.DownloadStatus;
 import com.bytedance.hades.downloader.impl.HadesEngine;
 import com.bytedance.hades.downloader.impl.okhttp.OKHttpDownloadConnection;
 import com.bytedance.hades.tgrp.api.TGRPDownloader;
@@ -210,7 +211,7 @@ public class TgrpEngine {
                 }
                 if (answer.optInt("code") != 200) {
                     pack.initing = false;
-                    notifyInit(pack, -2, 0, 0, answer.optInt("code"), "index not readable: " + answer.optString("response"), new int[0]);
+                    notifyInit(pack, TGRPServiceImpl.INIT_FAIL, 0, 0, answer.optInt("code"), "index not readable: " + answer.optString("response"), new int[0]);
                     return;
                 }
                 List<Res> list = new ArrayList<>();
@@ -222,7 +223,7 @@ public class TgrpEngine {
                     String[] parts = line.split("\\s+");
                     if (parts.length != 3 && parts.length != 4) {
                         pack.initing = false;
-                        notifyInit(pack, -2, 0, 0, -3, "bad index line: " + line, new int[0]);
+                        notifyInit(pack, TGRPServiceImpl.INIT_FAIL, 0, 0, -3, "bad index line: " + line, new int[0]);
                         return;
                     }
                     list.add(new Res(list.size(), parts[0], Long.parseLong(parts[1]), parts[2].toLowerCase(),
@@ -237,10 +238,10 @@ public class TgrpEngine {
                 notifyInit(pack, 0, list.size(), list.size(), 0, "", new int[0]);
                 pack.inited = true;
                 pack.initing = false;
-                notifyInit(pack, -1, list.size(), list.size(), 0, "", all);
+                notifyInit(pack, TGRPServiceImpl.INIT_SUCCESS, list.size(), list.size(), 0, "", all);
             } catch (Throwable e) {
                 pack.initing = false;
-                notifyInit(pack, -2, 0, 0, -4, String.valueOf(e), new int[0]);
+                notifyInit(pack, TGRPServiceImpl.INIT_FAIL, 0, 0, -4, String.valueOf(e), new int[0]);
             }
         });
     }
@@ -363,9 +364,9 @@ public class TgrpEngine {
                 pending.add(res);
             }
         }
-        notifyBatch(pack, 6, batch.id, done.get(), total, 0, "", ids(ids), new int[0]);
-        notifyGlobal(pack, 9, done.get(), total, "", ids(idsOf(pending)), new int[0]);
-        notifyService(batch.id, 1, done.get(), total);
+        notifyBatch(pack, TGRPServiceImpl.DOWNLOAD_BATCH_START, batch.id, done.get(), total, 0, "", ids(ids), new int[0]);
+        notifyGlobal(pack, TGRPServiceImpl.ADD_TO_DOWNLOAD_QUEUE, done.get(), total, "", ids(idsOf(pending)), new int[0]);
+        notifyService(batch.id, TGRPServiceImpl.DOWNLOAD_RES_START, done.get(), total);
         final Semaphore slots = new Semaphore(Math.max(1, pack.maxParallel));
         final CountDownLatch ended = new CountDownLatch(pending.size());
         for (final Res res : pending) {
@@ -383,22 +384,23 @@ public class TgrpEngine {
                         .put("throttle_net_speed", pack.throttle).put("only_wifi", pack.onlyWifi);
                 final AtomicInteger tries = new AtomicInteger();
                 HadesEngine.Task task = HadesEngine.INSTANCE.newTask(config, t -> {
-                    if (t.status == -1 && !batch.paused && tries.getAndIncrement() < pack.retry) {
+                    if (t.status == DownloadStatus.FAILED && !batch.paused && tries.getAndIncrement() < pack.retry) {
                         threads.execute(() -> HadesEngine.INSTANCE.run(t));
-                    } else if (t.status == -3 || t.status == -1 || t.status == -2 || t.status == -4) {
+                    } else if (t.status == DownloadStatus.SUCCEED || t.status == DownloadStatus.FAILED
+                            || t.status == DownloadStatus.PAUSED || t.status == DownloadStatus.CANCELED) {
                         t.observer = null;
                         batch.tasks.remove(res.id);
-                        if (t.status == -3) {
+                        if (t.status == DownloadStatus.SUCCEED) {
                             success.add(res.id);
                             synchronized (batch) {
                                 long now = done.addAndGet(res.size);
-                                notifyBatch(pack, 7, batch.id, now, total, 0, "", new int[]{res.id}, new int[0]);
-                                notifyGlobal(pack, 10, now, total, "", new int[0], new int[0]);
-                                notifyService(batch.id, 5, now, total);
+                                notifyBatch(pack, TGRPServiceImpl.DOWNLOAD_BATCH_PROGRESS, batch.id, now, total, 0, "", new int[]{res.id}, new int[0]);
+                                notifyGlobal(pack, TGRPServiceImpl.DOWNLOAD_PROGRESS, now, total, "", new int[0], new int[0]);
+                                notifyService(batch.id, TGRPServiceImpl.DOWNLOAD_RES_PROGRESS, now, total);
                             }
-                        } else if (t.status == -1) {
+                        } else if (t.status == DownloadStatus.FAILED) {
                             failed.add(res.id);
-                        } else if (t.status == -2) {
+                        } else if (t.status == DownloadStatus.PAUSED) {
                             batch.paused = true;
                         }
                         slots.release();
@@ -426,17 +428,17 @@ public class TgrpEngine {
             notifyAll();
         }
         if (paused) {
-            notifyService(batch.id, 2, done.get(), total);
+            notifyService(batch.id, TGRPServiceImpl.DOWNLOAD_RES_PAUSE, done.get(), total);
             return;
         }
         int result = failed.isEmpty() ? 0 : -1;
         String msg = failed.isEmpty() ? "" : failed.size() + " resources failed";
-        notifyBatch(pack, 8, batch.id, result, total, 0, msg, ids(success), ids(failed));
+        notifyBatch(pack, TGRPServiceImpl.DOWNLOAD_BATCH_END, batch.id, result, total, 0, msg, ids(success), ids(failed));
         notifyService(batch.id, failed.isEmpty() ? 3 : 4, done.get(), total);
-        notifyGlobal(pack, 11, result, total, msg, ids(success), ids(failed));
+        notifyGlobal(pack, TGRPServiceImpl.DOWNLOAD_QUEUE_EMPTY, result, total, msg, ids(success), ids(failed));
         long[] everything = bytes(pack, all(pack, null));
         if (everything[0] == everything[1]) {
-            notifyGlobal(pack, 12, 0, 0, "", new int[0], new int[0]);
+            notifyGlobal(pack, TGRPServiceImpl.ALL_RES_DOWNLOAD_SUCCESS, 0, 0, "", new int[0], new int[0]);
         }
     }
 

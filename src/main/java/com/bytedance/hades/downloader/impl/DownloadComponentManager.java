@@ -9,6 +9,8 @@ import com.bytedance.hades.downloader.api.data.ServerRegion;
 import com.bytedance.hades.downloader.impl.service.DefaultDownloadServiceHandler;
 import com.bytedance.hades.downloader.impl.service.IDownloadServiceHandler;
 import com.bytedance.hades.downloader.impl.settings.DownloadSetting;
+import com.bytedance.hades.downloader.impl.settings.DownloadSettingKeys;
+import com.bytedance.hades.downloader.impl.settings.DownloadSettingValues;
 import com.zalretra.httpdns.DnsResult;
 import com.zalretra.httpdns.DnsTaskInfo;
 import com.zalretra.httpdns.HttpDns;
@@ -168,7 +170,7 @@ public class DownloadComponentManager {
                                 int httpDnsStrategy = DownloaderImpl.getInstance().depend.getServerRegion() == ServerRegion.CN ? 0 : 1;
                                 // The setting overrides the region default (CN: 0, others: 1). Any
                                 // nonzero value other than 2 or 3 behaves like 1.
-                                httpDnsStrategy = DownloadSetting.getInstance().optInt("httpdns_strategy", httpDnsStrategy);
+                                httpDnsStrategy = DownloadSetting.getInstance().optInt(DownloadSettingKeys.HTTPDNS_STRATEGY, httpDnsStrategy);
                                 if (httpDnsStrategy != 0) {
                                     dnsResult = HttpDns.getService().getHttpDnsResultForHostSyncBlock(host);
                                     // A result counts only if at least one list is non-empty. A
@@ -303,7 +305,8 @@ public class DownloadComponentManager {
         if (ioThreadExecutor == null) {
             synchronized (DownloadComponentManager.class) {
                 if (ioThreadExecutor == null) {
-                    final int cores = DownloadSetting.getInstance().optInt("max_download_thread_count", 4);
+                    final int cores = DownloadSetting.getInstance().optInt(DownloadSettingKeys.MAX_DOWNLOAD_THREAD_COUNT,
+                            DownloadSettingValues.MAX_DOWNLOAD_THREAD_COUNT);
                     // Core size equals max size, and the queue is unbounded, so extra tasks wait
                     // in the queue instead of adding threads.
                     ThreadPoolExecutor poolExecutor = new ThreadPoolExecutor(cores, cores, 6L, TimeUnit.SECONDS,

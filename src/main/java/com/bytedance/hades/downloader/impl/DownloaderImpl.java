@@ -1,7 +1,5 @@
 package com.bytedance.hades.downloader.impl;
 
-import broadcast.LocalBroadcasts;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -17,6 +15,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bytedance.hades.downloader.api.Downloader;
 import com.bytedance.hades.downloader.api.DownloaderDepend;
@@ -24,6 +23,7 @@ import com.bytedance.hades.downloader.api.data.DownloadConfig;
 import com.bytedance.hades.downloader.api.data.DownloadInfo;
 import com.bytedance.hades.downloader.api.data.DownloadMultiConfig;
 import com.bytedance.hades.downloader.api.data.DownloadMultiInfo;
+import com.bytedance.hades.downloader.api.data.DownloadStatus;
 import com.bytedance.hades.downloader.api.listener.IDownloadListener;
 import com.bytedance.hades.downloader.api.listener.IDownloadMultiListener;
 import com.bytedance.hades.downloader.impl.notification.DownloadNotificationManager;
@@ -215,8 +215,6 @@ public class DownloaderImpl extends Downloader {
             deviceId = preferences.getString("device_id", "");
         }
 
-        // The arguments are positional: brand, model and SDK level fill the last three parameters
-        // of globalInit whatever those parameters are named.
         globalInit(appId, context.getPackageName(), versionCode, appChannel, deviceId,
                 context.getFilesDir().getPath(), downloadPath, downloadSetting, serverRegion,
                 brand, model, api);
@@ -229,7 +227,7 @@ public class DownloaderImpl extends Downloader {
             // No device id yet: listen for the local broadcast that announces it
             final IntentFilter intentFilter = new IntentFilter("GSDK_deviceInfo_update_notification");
             DeviceIdUpdateReceiver localBroadcastReceiver = new DeviceIdUpdateReceiver(this);
-            LocalBroadcasts.getInstance(context).registerReceiver(localBroadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(localBroadcastReceiver, intentFilter);
             unregisterDeviceIdReceiver(context, localBroadcastReceiver);
         }
 
@@ -254,7 +252,7 @@ public class DownloaderImpl extends Downloader {
         String deviceId = preferences.getString("device_id", "");
         if (!TextUtils.isEmpty(deviceId)) {
             updateDeviceId(deviceId);
-            LocalBroadcasts.getInstance(context).unregisterReceiver(localBroadcastReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(localBroadcastReceiver);
         }
     }
 
@@ -423,7 +421,7 @@ public class DownloaderImpl extends Downloader {
 
     @Override
     public void setThrottleNetSpeed(int downloadId, int speed) {
-        // Defaults: hostId 0 with hostIsSpecified true.
+        // Defaults: throttleSmoothness 0 with closeInBackground true.
         setThrottleNetSpeed(downloadId, speed, 0, true);
     }
 
@@ -467,7 +465,7 @@ public class DownloaderImpl extends Downloader {
             if (notificationInfo == null) {
                 notificationInfo = new NotificationInfo();
                 notificationInfo.fileName = info.getFileName();
-                notificationInfo.bizType = 0;
+                notificationInfo.bizType = NotificationInfo.BizType.DOWNLOAD;
                 notificationInfo.notificationName = info.getNotificationName();
                 notificationInfos.put(downloadId, notificationInfo);
             }
@@ -498,9 +496,9 @@ public class DownloaderImpl extends Downloader {
                                        NotificationListener notificationListener,
                                        NotificationInfo notificationInfo,
                                        int downloadId, Integer multiId) {
-        // Status codes as labelled in the cases. Any other code, for example 3, is ignored.
+        // Any other status, for example CONNECTED, is ignored.
         switch (status) {
-            case 1: // prepare
+            case DownloadStatus.PREPARE:
                 if (listener != null) {
                     listener.OnPrepare(info);
                 }
@@ -508,7 +506,7 @@ public class DownloaderImpl extends Downloader {
                 // made dispatch continue.
                 DownloadComponentManager.getDownloadServiceHandler().startService(appContext);
                 break;
-            case 2: // start
+            case DownloadStatus.START:
                 if (listener != null) {
                     listener.OnStart(info);
                 }
@@ -516,7 +514,7 @@ public class DownloaderImpl extends Downloader {
                     notificationListener.OnStart(notificationInfo);
                 }
                 break;
-            case 4: // progress
+            case DownloadStatus.PROGRESS:
                 if (listener != null) {
                     listener.OnProgress(info);
                 }
@@ -524,7 +522,7 @@ public class DownloaderImpl extends Downloader {
                     notificationListener.OnProgress(notificationInfo);
                 }
                 break;
-            case -1: // fail
+            case DownloadStatus.FAILED:
                 if (listener != null) {
                     listener.OnFail(info);
                 }
@@ -532,7 +530,7 @@ public class DownloaderImpl extends Downloader {
                     notificationListener.OnFail(notificationInfo);
                 }
                 break;
-            case -3: // success
+            case DownloadStatus.SUCCEED:
                 if (listener != null) {
                     listener.OnSuccess(info);
                 }
@@ -545,7 +543,7 @@ public class DownloaderImpl extends Downloader {
                 DownloadRegistry.downloadInfos.remove(downloadId);
                 DownloadRegistry.notificationInfos.remove(downloadId);
                 break;
-            case -2: // pause
+            case DownloadStatus.PAUSED:
                 if (listener != null) {
                     listener.OnPause(info);
                 }
@@ -553,7 +551,7 @@ public class DownloaderImpl extends Downloader {
                     notificationListener.OnPause(notificationInfo);
                 }
                 break;
-            case -4: // cancel
+            case DownloadStatus.CANCELED:
                 // A cancelled task leaves its parent's task set. When the last task is gone, the
                 // multi download's single-download listener is dropped too. The multiListeners
                 // entry is cleared only by a multi-level cancel.
@@ -605,7 +603,7 @@ public class DownloaderImpl extends Downloader {
             notificationInfo = notificationInfos.get(multiId);
             if (notificationInfo == null) {
                 notificationInfo = new NotificationInfo();
-                notificationInfo.bizType = 2;
+                notificationInfo.bizType = NotificationInfo.BizType.MULTI_DOWNLOAD;
                 notificationInfo.notificationName = multiDownloadInfo.getNotificationName();
                 notificationInfos.put(multiId, notificationInfo);
             }
@@ -635,7 +633,7 @@ public class DownloaderImpl extends Downloader {
                                             NotificationListener notificationListener,
                                             NotificationInfo notificationInfo, int multiId) {
         switch (status) {
-            case -3: // success
+            case DownloadStatus.SUCCEED:
                 if (listener != null) {
                     listener.OnMultiSuccess(info);
                 }
@@ -645,7 +643,7 @@ public class DownloaderImpl extends Downloader {
                 DownloadRegistry.multiDownloadInfos.remove(multiId);
                 DownloadRegistry.notificationInfos.remove(multiId);
                 break;
-            case 4: // progress
+            case DownloadStatus.PROGRESS:
                 if (listener != null) {
                     listener.OnMultiProgress(info);
                 }
@@ -653,9 +651,9 @@ public class DownloaderImpl extends Downloader {
                     notificationListener.OnProgress(notificationInfo);
                 }
                 break;
-            case 2: // start
-                // For multi downloads the service starts on start (2), before the callbacks.
-                // Single downloads start it on prepare (1).
+            case DownloadStatus.START:
+                // For multi downloads the service starts on START, before the callbacks.
+                // Single downloads start it on PREPARE.
                 DownloadComponentManager.getDownloadServiceHandler().startService(appContext);
                 if (listener != null) {
                     listener.OnMultiStart(info);
@@ -664,7 +662,7 @@ public class DownloaderImpl extends Downloader {
                     notificationListener.OnStart(notificationInfo);
                 }
                 break;
-            case -2: // pause
+            case DownloadStatus.PAUSED:
                 if (listener != null) {
                     listener.OnMultiPause(info);
                 }
@@ -672,7 +670,7 @@ public class DownloaderImpl extends Downloader {
                     notificationListener.OnPause(notificationInfo);
                 }
                 break;
-            case -1: // fail
+            case DownloadStatus.FAILED:
                 if (listener != null) {
                     listener.OnMultiFail(info);
                 }
@@ -680,7 +678,7 @@ public class DownloaderImpl extends Downloader {
                     notificationListener.OnFail(notificationInfo);
                 }
                 break;
-            case -4: // cancel
+            case DownloadStatus.CANCELED:
                 // info.getId() is the multiId stored by notifyMultiDownloadStatusFromNative, so
                 // this removes the listener registered for this multi download.
                 if (info != null) {
@@ -703,8 +701,8 @@ public class DownloaderImpl extends Downloader {
     private native int globalInit(String appId, String appName, String appVersionCode, String appChannelName,
                                   String appDeviceId, String documentDir, String cacheDir,
                                   String downloadSetting, int serverRegion,
-                                  String systemModel, String hostResolution,
-                                  int smpCount);
+                                  String brand, String model,
+                                  int sdkInt);
 
     /**
      * Parses host parameters with defaults: missing strings become "" and serverRegion becomes 0.
@@ -796,13 +794,13 @@ public class DownloaderImpl extends Downloader {
     public native void start(int downloadId);
 
     @Override
-    public native void cancel(int id, boolean onlyKeepconfig);
+    public native void cancel(int id, boolean deleteFile);
 
     @Override
     public native void pause(int id);
 
     @Override
-    public native int getDownloadId(String url, String path, String md5, String curId);
+    public native int getDownloadId(String url, String savePath, String fileName, String md5);
 
     @Override
     public native int getMultiDownloadId(DownloadMultiConfig downloadMultiConfig);
@@ -812,7 +810,7 @@ public class DownloaderImpl extends Downloader {
 
     @Override
     public native void setThrottleNetSpeed(int id, int speed,
-                                           int hostId, boolean hostIsSpecified);
+                                           int throttleSmoothness, boolean closeInBackground);
 
 
     @Override
@@ -825,7 +823,7 @@ public class DownloaderImpl extends Downloader {
 
     public native void onEvent(String type, String param);
 
-    public native String getProperty(int curId, int key, int defaultValue);
+    public native String getProperty(int id, int key, int type);
 
     @Override
     @Keep

@@ -70,7 +70,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
         // init events 0, -1 and -2, resource check events 13 to 15, and patch events 16 to 18. Any
         // other code falls through and is ignored.
         switch (progress_type){
-            case 6: // progress_start
+            case TGRPServiceImpl.DOWNLOAD_BATCH_START:
                 if (listener != null) {
                     // The start and end events carry both added and deleted ids, while update
                     // carries only added ids. Any element may be null if its id is not in
@@ -86,7 +86,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
                     listener.onBatchStart(batch_id, cur_bytes, total_bytes, addRes, deleteRes);
                 }
                 break;
-            case 7: // progress_update
+            case TGRPServiceImpl.DOWNLOAD_BATCH_PROGRESS:
                 if (listener != null) {
                     ResInfo[] addRes = new ResInfo[addResArries.length];
                     for (int i = 0; i < addResArries.length; i++) {
@@ -95,7 +95,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
                     listener.onBatchProgress(batch_id, cur_bytes, total_bytes, speed, addRes);
                 }
                 break;
-            case 8: // progress_end
+            case TGRPServiceImpl.DOWNLOAD_BATCH_END:
                 if (listener != null) {
                     ResInfo[] addRes = new ResInfo[addResArries.length];
                     for (int i = 0; i < addResArries.length; i++) {
@@ -117,7 +117,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
         // cannot cause a NullPointerException.
         TGRPGlobalDownloadListener listener = globalDownloadListener;
         switch (progress_type){
-            case 9: // add download job
+            case TGRPServiceImpl.ADD_TO_DOWNLOAD_QUEUE:
                 if (listener != null) {
                     ResInfo[] addRes = new ResInfo[addResArries.length];
                     for (int i = 0; i < addResArries.length; i++) {
@@ -126,12 +126,12 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
                     listener.onAddToDownloadQueue(addRes);
                 }
                 break;
-            case 10: // progress update
+            case TGRPServiceImpl.DOWNLOAD_PROGRESS:
                 if (listener != null) {
                     listener.onProgress(cur_bytes, total_bytes, speed);
                 }
                 break;
-            case 11: // download queue empty
+            case TGRPServiceImpl.DOWNLOAD_QUEUE_EMPTY:
                 if (listener != null) {
                     ResInfo[] addRes = new ResInfo[addResArries.length];
                     for (int i = 0; i < addResArries.length; i++) {
@@ -145,7 +145,7 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
                     listener.onDownloadQueueEmpty(addRes, deleteRes, (int) cur_bytes, error_msg);
                 }
                 break;
-            case 12: // all res downloaded
+            case TGRPServiceImpl.ALL_RES_DOWNLOAD_SUCCESS:
                 if (listener != null) {
                     listener.onAllResDownloadSuccess();
                 }
@@ -163,13 +163,13 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
                     listener.onInitProgress(cur_bytes,total_bytes);
                 }
                 break;
-            case -2: // error
+            case TGRPServiceImpl.INIT_FAIL:
                 Log.e(TAG, "notifyInit: init_fail errorCode = " + error_code + " errorMsg = " + error_msg);
                 if (listener != null) {
                     listener.onInitFail(error_code, error_msg);
                 }
                 break;
-            case -1: // success
+            case TGRPServiceImpl.INIT_SUCCESS:
                 Log.i(TAG, "notifyInit: errorCode:" + error_code + " errorMsg:" + error_msg + " " + addResArries.length + " " + deleteResArries.length + " " + modifyResArries.length);
                 Log.i(TAG, "notifyInit: add" + Arrays.toString(addResArries) + ", delete" + Arrays.toString(deleteResArries) + ", modify" + Arrays.toString(modifyResArries));
 
@@ -238,13 +238,13 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
         }
 
         switch (progress_type) {
-            case 13: // progress start
+            case TGRPServiceImpl.RES_CHECK_START:
                 listener.onResCheckStart(_batchId);
                 break;
-            case 14: // progress update
+            case TGRPServiceImpl.RES_CHECK_PROGRESS:
                 listener.onResCheckProgress(_batchId, _checkedCount, _fileCount, cur_bytes, total_bytes);
                 break;
-            case 15: // progress end
+            case TGRPServiceImpl.RES_CHECK_END:
                 // Alive and dead ids are resolved only at the end event. Ids unknown to resInfos
                 // give null elements.
                 ResInfo[] aliveResInfo = new ResInfo[aliveResId.length];
@@ -920,12 +920,12 @@ public class TGRPDownloaderImpl implements TGRPDownloader {
 
     private native int[] nativeGetResInfoListByLabel(long handle, String label);
 
-    private native String nativeGetResInfoMd5(long handle, int i);
+    private native String nativeGetResInfoMd5(long handle, int id);
 
     private native long nativeGetTGRPDownloader(String workDirPath, String appKey, String appVersion);
 
     private native long nativeGetTotalBytesByLabel(long handle, String tag);
-    private native String nativeGetResInfoResPath(long handle, int i);
+    private native String nativeGetResInfoResPath(long handle, int id);
 
     private native void nativeInit(long handle,
                            String url,

@@ -5,11 +5,14 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.bytedance.hades.downloader.api.Downloader;
+import com.bytedance.hades.downloader.api.data.DownloadStatus;
 import com.bytedance.hades.downloader.impl.DownloadComponentManager;
 import com.bytedance.hades.downloader.impl.notification.DownloadNotificationManager;
 import com.bytedance.hades.downloader.impl.notification.NotificationInfo;
 import com.bytedance.hades.downloader.impl.notification.NotificationListener;
 import com.bytedance.hades.downloader.impl.settings.DownloadSetting;
+import com.bytedance.hades.downloader.impl.settings.DownloadSettingKeys;
+import com.bytedance.hades.downloader.impl.settings.DownloadSettingValues;
 import com.bytedance.hades.downloader.impl.util.AppStatusManager;
 import com.bytedance.hades.tgrp.api.TGRPDepend;
 import com.bytedance.hades.tgrp.api.TGRPDownloader;
@@ -117,14 +120,14 @@ public class TGRPServiceImpl extends TGRPService {
         if (showNotificationCode == null) {
             // Defaults are show_notification 2 and a threshold of 52428800 bytes (50 MiB). 0 turns
             // notifications off; 2 also hides them while the app is in the foreground.
-            showNotificationCode = mDownloadSetting.optInt("show_notification", 2);
+            showNotificationCode = mDownloadSetting.optInt(DownloadSettingKeys.SHOW_NOTIFICATION, DownloadSettingValues.SHOW_NOTIFICATION);
         }
         if (threshold == null) {
-            threshold = mDownloadSetting.optLong("show_bytes_threshold", 52428800L);
+            threshold = mDownloadSetting.optLong(DownloadSettingKeys.SHOW_BYTES_THRESHOLD, 52428800L);
         }
         // Needs the setting and system notifications enabled, plus either a queue-empty event (11)
         // or totalBytes at least the threshold.
-        boolean showNotification = showNotificationCode != 0 && (type == 11 || totalBytes >= threshold) && DownloadNotificationManager.getInstance().areNotificationsEnabled(mContext) && !(AppStatusManager.getInstance().getAppStatus() == AppStatusManager.AppStatus.FOREGROUND && showNotificationCode == 2);
+        boolean showNotification = showNotificationCode != 0 && (type == DOWNLOAD_QUEUE_EMPTY || totalBytes >= threshold) && DownloadNotificationManager.getInstance().areNotificationsEnabled(mContext) && !(AppStatusManager.getInstance().getAppStatus() == AppStatusManager.AppStatus.FOREGROUND && showNotificationCode == 2);
         NotificationListener notificationListener = null;
         if (showNotification) {
             notificationListener = mNotificationListenerMap.get(newId);
@@ -139,32 +142,37 @@ public class TGRPServiceImpl extends TGRPService {
         // Only types 1 to 5 act; others, including 11, may create a listener but call nothing on
         // it.
         switch (type) {
-            case 1:
+            case DOWNLOAD_RES_START:
                 // Starting always starts the download service, whether or not a notification is
                 // shown.
                 DownloadComponentManager.getDownloadServiceHandler().startService(mContext);
                 if (notificationListener != null) {
-                    notificationListener.OnStart(new NotificationInfo(downloadBytes, totalBytes, 2, 1));
+                    notificationListener.OnStart(new NotificationInfo(downloadBytes, totalBytes, DownloadStatus.START,
+                            NotificationInfo.BizType.TGRP));
                 }
                 break;
-            case 2:
+            case DOWNLOAD_RES_PAUSE:
                 if (notificationListener != null) {
-                    notificationListener.OnPause(new NotificationInfo(downloadBytes, totalBytes, -2, 1));
+                    notificationListener.OnPause(new NotificationInfo(downloadBytes, totalBytes, DownloadStatus.PAUSED,
+                            NotificationInfo.BizType.TGRP));
                 }
                 break;
-            case 3:
+            case DOWNLOAD_RES_SUCCESS:
                 if (notificationListener != null) {
-                    notificationListener.OnSuccess(new NotificationInfo(downloadBytes, totalBytes, -3, 1));
+                    notificationListener.OnSuccess(new NotificationInfo(downloadBytes, totalBytes, DownloadStatus.SUCCEED,
+                            NotificationInfo.BizType.TGRP));
                 }
                 break;
-            case 4:
+            case DOWNLOAD_RES_FAIL:
                 if (notificationListener != null) {
-                    notificationListener.OnFail(new NotificationInfo(downloadBytes, totalBytes, -1, 1));
+                    notificationListener.OnFail(new NotificationInfo(downloadBytes, totalBytes, DownloadStatus.FAILED,
+                            NotificationInfo.BizType.TGRP));
                 }
                 break;
-            case 5:
+            case DOWNLOAD_RES_PROGRESS:
                 if (notificationListener != null) {
-                    notificationListener.OnProgress(new NotificationInfo(downloadBytes, totalBytes, 4, 1));
+                    notificationListener.OnProgress(new NotificationInfo(downloadBytes, totalBytes, DownloadStatus.PROGRESS,
+                            NotificationInfo.BizType.TGRP));
                 }
                 break;
         }

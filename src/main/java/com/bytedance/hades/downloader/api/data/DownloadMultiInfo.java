@@ -146,12 +146,12 @@ public class DownloadMultiInfo {
         this.curBytes = curBytes;
     }
 
-    public void setId(int i) {
-        id = i;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setStatus(int i) {
-        status = i;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public void setTotalBytes(long totalBytes) {

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.bytedance.hades.downloader.api.data.DownloadStatus;
 import com.bytedance.hades.downloader.impl.DownloadComponentManager;
 import com.bytedance.hades.downloader.impl.service.IDownloadServiceHandler;
 
@@ -24,7 +25,8 @@ class NotificationHandler {
 
     public synchronized void notify(Context context, int id, Notification notification, int status) {
         IDownloadServiceHandler service = DownloadComponentManager.getDownloadServiceHandler();
-        boolean running = status == 1 || status == 2 || status == 4;
+        boolean running = status == DownloadStatus.PREPARE || status == DownloadStatus.START
+                || status == DownloadStatus.PROGRESS;
         if (running && service.isServiceAlive() && !service.isServiceForeground()) {
             service.startForeground(id, notification);
             mForegroundId = id;

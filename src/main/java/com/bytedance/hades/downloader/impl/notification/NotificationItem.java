@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 import androidx.annotation.Keep;
 
 import com.bytedance.hades.downloader.R;
+import com.bytedance.hades.downloader.api.data.DownloadStatus;
 import com.bytedance.hades.downloader.impl.util.NotificationUtil;
 import com.bytedance.hades.downloader.impl.util.ResourceUtil;
 
@@ -58,7 +59,7 @@ class NotificationItem {
         RemoteViews remoteViews = createRemoteViews();
         PendingIntent clickBtnIntent = getClickBtnIntent();
         // The button sends mId and the status at build time to NotificationService, which only
-        // acts when that status is -2.
+        // acts when that status is PAUSED.
         remoteViews.setOnClickPendingIntent(ResourceUtil.getDownloadActionId(), clickBtnIntent);
 
         remoteViews.setTextViewText(ResourceUtil.getDownloadDescId(), mTitle);
@@ -80,30 +81,30 @@ class NotificationItem {
         }
 
         String size = "";
-        String status4 = "";
+        String actionText = "";
         String result = "";
-        String status5 = "";
+        String statusText = "";
 
         // Any other status leaves the size, status and result text empty and keeps the
         // visibilities set above.
-        if (mStatus == 4) {
+        if (mStatus == DownloadStatus.PROGRESS) {
             // 下载
             size = NotificationUtil.bytesToHuman(mCurBytes) + "/"
                     + NotificationUtil.bytesToHuman(mTotalBytes);
 
-            status5 = getString(R.string.download_notification_downloading);
+            statusText = getString(R.string.download_notification_downloading);
             remoteViews.setViewVisibility(ResourceUtil.getDownloadProgressId(), View.VISIBLE);
             remoteViews.setViewVisibility(ResourceUtil.getDownloadTextId(), View.VISIBLE);
             remoteViews.setViewVisibility(ResourceUtil.getDownloadActionId(), View.GONE);
             remoteViews.setViewVisibility(ResourceUtil.getDownloadResultId(), View.GONE);
 
-        } else if (mStatus == -2) {
+        } else if (mStatus == DownloadStatus.PAUSED) {
             // 暂停
             size = NotificationUtil.bytesToHuman(mCurBytes, false) + "/" + NotificationUtil
                     .bytesToHuman(mTotalBytes, false);
 
-            status5 = getString(R.string.download_notification_paused);
-            status4 = getString(R.string.download_notification_resume);
+            statusText = getString(R.string.download_notification_paused);
+            actionText = getString(R.string.download_notification_resume);
 
             remoteViews.setViewVisibility(ResourceUtil.getDownloadTextId(), View.VISIBLE);
             remoteViews.setViewVisibility(ResourceUtil.getDownloadProgressId(), View.VISIBLE);
@@ -113,7 +114,7 @@ class NotificationItem {
             // 暂停的时候下载通知可以被清除
             builder.setOngoing(false);
 
-        } else if (mStatus == -3) {
+        } else if (mStatus == DownloadStatus.SUCCEED) {
             // 下载完成
             result = getString(R.string.download_notification_complete);
             remoteViews.setViewVisibility(ResourceUtil.getDownloadActionId(), View.GONE);
@@ -124,7 +125,7 @@ class NotificationItem {
             // 下载完成的时候下载通知可以被清除
             builder.setOngoing(false);
 
-        } else if (mStatus == -1) {
+        } else if (mStatus == DownloadStatus.FAILED) {
             // 下载失败
             result = getString(R.string.download_notification_failed);
             remoteViews.setViewVisibility(ResourceUtil.getDownloadActionId(), View.GONE);
@@ -146,15 +147,15 @@ class NotificationItem {
         } else {
             remoteViews.setViewVisibility(downloadSizeId, View.VISIBLE);
         }
-        remoteViews.setTextViewText(ResourceUtil.getDownloadStatusId(), status5);
+        remoteViews.setTextViewText(ResourceUtil.getDownloadStatusId(), statusText);
         remoteViews.setTextViewText(ResourceUtil.getDownloadResultId(), result);
 
         int downloadActionId = ResourceUtil.getDownloadActionId();
         // Only the paused branch sets button text. Every other state hides the button here.
-        if (TextUtils.isEmpty(status4)) {
+        if (TextUtils.isEmpty(actionText)) {
             remoteViews.setViewVisibility(downloadActionId, View.GONE);
         } else {
-            remoteViews.setTextViewText(downloadActionId, status4);
+            remoteViews.setTextViewText(downloadActionId, actionText);
         }
 
         Notification notification = builder.build();
@@ -262,7 +263,7 @@ class NotificationItem {
         mCurBytes = curBytes;
         mTotalBytes = totalBytes;
         // 下载中
-        mStatus = 4;
+        mStatus = DownloadStatus.PROGRESS;
 
         updateNotification();
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.Keep;
 
+import com.bytedance.hades.downloader.api.data.DownloadStatus;
+
 @Keep
 public class NotificationListener implements INotificationListener {
     private final Context mContext;
@@ -38,7 +40,7 @@ public class NotificationListener implements INotificationListener {
         NotificationItem notificationItem = obtainNotificationItem(notificationInfo);
         notificationItem.setTotalBytes(notificationInfo.totalBytes);
         // 下载完成
-        if (notificationInfo.status == -3) {
+        if (notificationInfo.status == DownloadStatus.SUCCEED) {
             notificationItem.setCurBytes(notificationInfo.totalBytes);
         } else {
             notificationItem.setCurBytes(notificationInfo.curBytes);
@@ -53,7 +55,7 @@ public class NotificationListener implements INotificationListener {
         }
 
         NotificationItem notificationItem = obtainNotificationItem(notificationInfo);
-        // Throttled, and always shown as status 4 whatever notificationInfo.status holds.
+        // Throttled, and always shown as PROGRESS whatever notificationInfo.status holds.
         notificationItem.refreshProgress(notificationInfo.curBytes, notificationInfo.totalBytes);
     }
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.bytedance.hades.downloader.api.Downloader;
+import com.bytedance.hades.downloader.api.data.DownloadStatus;
 import com.bytedance.hades.downloader.impl.DownloadComponentManager;
 import com.bytedance.hades.downloader.impl.DownloaderImpl;
 
@@ -27,11 +28,11 @@ public class NotificationService extends Service {
         }
 
         // Missing extras read as 0, and a status of 0 does nothing.
-        int downloadId = intent.getIntExtra("id", 0);
-        int status = intent.getIntExtra("status", 0);
+        int downloadId = intent.getIntExtra(DownloadConstant.EXTRA_ID, 0);
+        int status = intent.getIntExtra(DownloadConstant.EXTRA_STATUS, 0);
         if (DownloadConstant.ACTION_CLICK_BTN.equals(action)) {
             // 暂停状态下点击按钮继续下载
-            if (status == -2) {
+            if (status == DownloadStatus.PAUSED) {
                 Downloader.getInstance().start(downloadId);
             }
         }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
+import com.bytedance.hades.downloader.api.data.DownloadErrorCode;
 import com.bytedance.hades.downloader.impl.DownloadComponentManager;
 import com.bytedance.hades.downloader.impl.settings.DownloadSetting;
 import com.bytedance.hades.downloader.impl.settings.DownloadSettingKeys;
@@ -117,9 +118,9 @@ public class OKHttpDownloadConnection {
             } else {
                 newStatus = ConnectionStatus.FAILED;
 
-                // Exceptions that are not IOExceptions get the fixed code -509999.
-                int code = e instanceof IOException ? NetworkErrors.getErrorCode(((IOException) e)) :
-                        -509999;
+                // Exceptions that are not IOExceptions get the fixed code ERROR_UNKNOWN.
+                int code = e instanceof IOException ? NetworkErrors.getErrorCode((IOException) e) :
+                        DownloadErrorCode.ERROR_UNKNOWN;
 
                 onFailed(mCppConn, code, "LoopAndRead failed, " + e);
             }
@@ -230,8 +231,8 @@ public class OKHttpDownloadConnection {
                 return 0;
             }
 
-            int code = e instanceof IOException ? NetworkErrors.getErrorCode(((IOException) e)) :
-                    -509999;
+            int code = e instanceof IOException ? NetworkErrors.getErrorCode((IOException) e) :
+                    DownloadErrorCode.ERROR_UNKNOWN;
 
             Log.e(TAG, "connect ex: code = " + code + ", e = " + e);
             onFailed(mCppConn, code, "connectImpl: " + e);
@@ -256,8 +257,8 @@ public class OKHttpDownloadConnection {
 
         } catch (Throwable e) {
             Log.e(TAG, "doGet, e = " + e);
-            int code = e instanceof IOException ? NetworkErrors.getErrorCode(((IOException) e)) :
-                    -509999;
+            int code = e instanceof IOException ? NetworkErrors.getErrorCode((IOException) e) :
+                    DownloadErrorCode.ERROR_UNKNOWN;
 
             return "{\"code\":" + code + ", \"response\": " + JSONObject.quote(String.valueOf(e)) + "}";
         }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.bytedance.hades.downloader.api.data.DownloadErrorCode;
+
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,31 +56,31 @@ public class DownloadUtil {
             //failed to connect to xxxxx (port 80): sendto failed: ECONNREFUSED (Connection refused)
             //failed to connect to xxxx (port 80): connect failed: ECONNREFUSED (Connection refused)
             //failed to connect to xxxx (port 80): connect failed: EACCES (Permission denied)
-            errorCode = -503999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_NETWORK;
 
         } else if (exception instanceof UnknownHostException) {
             //Unable to resolve host "xxxx": No address associated with hostname
             //Unable to resolve host "xxxx": No address associated with hostname"
 
-            errorCode = -503210;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_HOST;
 
         } else if (exception instanceof NoRouteToHostException) {
             //No route to host
 
-            errorCode = -503999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_NETWORK;
 
         } else if (exception instanceof UnknownServiceException) {
             //Cleartext HTTP traffic to xxx not permitted
-            errorCode = -503999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_NETWORK;
 
         } else if (exception instanceof PortUnreachableException) {
             //ICMP Port Unreachable
 
-            errorCode = -503999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_NETWORK;
 
         } else if (exception instanceof SocketTimeoutException) {
             //failed to connect to xxxx (port 80): connect failed: ETIMEDOUT (Connection timed out)
-            errorCode = -503200;
+            errorCode = DownloadErrorCode.ERROR_CONNECT_TIME_OUT;
 
         } else if (exception instanceof SocketException) {
             //sendto failed: EPIPE (Broken pipe),sendto failed: ENETUNREACH (Network is unreachable)
@@ -86,55 +88,55 @@ public class DownloadUtil {
             //sendto failed: EADDRNOTAVAIL (Cannot assign requested address)
             //recvfrom failed: ECONNRESET (Connection reset by peer)
 
-            errorCode = -503999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_NETWORK;
 
         } else if (exception instanceof HttpRetryException) {
             //xxxxx HTTP 503, xxxxx HTTP 302
 
-            errorCode = -503999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_NETWORK;
 
         } else if (exception instanceof ProtocolException) {
             //Too many follow-up requests: 21
             //Unexpected status line: xxxxx
 
-            errorCode = -503999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_NETWORK;
 
         } else if (exception instanceof MalformedURLException) {
             //Protocol not found: ttp://www.googleapis.com/urlshortener/v1/url
             //Protocol not found: //www.googleapis.com/urlshortener/v1/url
 
-            errorCode = -502000;
+            errorCode = DownloadErrorCode.ERROR_URL_INVALID;
 
         } else if (exception instanceof FileNotFoundException) {
 
-            // A distinct code for FileNotFoundException, kept apart from the generic -503999.
-            errorCode = -504404;
+            // A distinct code for FileNotFoundException, kept apart from the generic ERROR_UNKNOWN_NETWORK.
+            errorCode = DownloadErrorCode.ERROR_HTTP_404;
 
         } else if (exception instanceof InterruptedIOException) {
             //unexpected end of stream,timeout
 
-            errorCode = -503999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_NETWORK;
 
         } else if (exception instanceof UnsupportedEncodingException) {
 
-            errorCode = -503999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_NETWORK;
 
         } else if (exception instanceof EOFException) {
             //received 0 after 1556 ms
-            errorCode = -503999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_NETWORK;
 
         } else if (exception instanceof StreamResetException) {
-            errorCode = -503999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_NETWORK;
 
         } else if (exception instanceof SSLException) {
             //Extension specified at wrong version. Got: 2, expected one of: 3 4,
 
-            errorCode = -504999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_HTTP;
 
         } else {
             // Every unlisted type ends here, and so does a null argument, since instanceof is
             // false for null.
-            errorCode = -503999;
+            errorCode = DownloadErrorCode.ERROR_UNKNOWN_NETWORK;
         }
 
         return errorCode;

@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.os.Build;
 
+import com.bytedance.hades.downloader.api.data.DownloadStatus;
+
 import java.text.DecimalFormat;
 
 public class NotificationUtil {
@@ -77,7 +79,7 @@ public class NotificationUtil {
     }
 
     /**
-     * Statuses -3 and -1 get DEFAULT_ALL sound and vibration below API 26, and the high-importance
+     * SUCCEED and FAILED get DEFAULT_ALL sound and vibration below API 26, and the high-importance
      * channel on 26 and above.
      */
     @SuppressWarnings("deprecation")
@@ -87,14 +89,14 @@ public class NotificationUtil {
 
         if (Build.VERSION.SDK_INT < 26) {
             notificationBuilder = new Notification.Builder(context);
-            if (downloadStatus == -3 || downloadStatus == -1) {
+            if (downloadStatus == DownloadStatus.SUCCEED || downloadStatus == DownloadStatus.FAILED) {
                 notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
             }
         } else {
             String channelId;
 
-            // statuses -3 and -1 go to the high-importance channel
-            if (downloadStatus == -3 || downloadStatus == -1) {
+            // SUCCEED and FAILED go to the high-importance channel
+            if (downloadStatus == DownloadStatus.SUCCEED || downloadStatus == DownloadStatus.FAILED) {
                 channelId = getStrongNotificationChannelId(context);
             } else {
                 channelId = getNotificationChannelId(context);
