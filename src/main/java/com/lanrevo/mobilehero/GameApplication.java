@@ -1,13 +1,13 @@
 package com.lanrevo.mobilehero;
 
-import base.BaseApplication;
-import base.MultiDexHelper;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.Log;
 
-public class GameApplication extends BaseApplication
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
+public class GameApplication extends MultiDexApplication
 {
     private static GameApplication sInstance;
 
@@ -23,7 +23,7 @@ public class GameApplication extends BaseApplication
         try
         {
             // A failure here is logged and startup continues.
-            MultiDexHelper.install(this);
+            MultiDex.install(this);
         }
         catch (Exception e)
         {

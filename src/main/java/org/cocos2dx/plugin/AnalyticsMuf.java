@@ -66,7 +66,7 @@ public class AnalyticsMuf implements InterfaceAnalytics {
             cfg.put("channel", initCfg.get("channel"));
             cfg.put("clientVersion", initCfg.get("clientVersion"));
 
-            MufSDKManager.getInstance().initApp(((Activity) mContext), cfg);
+            MufSDKManager.getInstance().initApp((Activity) mContext, cfg);
 
         }catch(Throwable e){
 
@@ -196,7 +196,7 @@ public class AnalyticsMuf implements InterfaceAnalytics {
             // is swallowed and nothing is sent.
             Iterator<String> datas = user.keys();
             while(datas.hasNext()) {
-                String key = (String) datas.next();
+                String key = datas.next();
                 cfg.put(key, user.getString(key));
             }
             MufSDKManager.getInstance().setUserInfomation( cfg );

@@ -86,7 +86,7 @@ public class DataReportManager {
     }
 
     //设置调试模式
-    public void setDebug(boolean b) {
-        mDebug = b;
+    public void setDebug(boolean debug) {
+        mDebug = debug;
     }
 }

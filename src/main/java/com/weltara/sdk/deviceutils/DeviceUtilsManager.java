@@ -65,8 +65,8 @@ public class DeviceUtilsManager {
     /**
      * The flag is also forwarded to the ShareDeviceUtils instance.
      */
-    public static void setDebug(boolean z) {
-        mDebug = z;
+    public static void setDebug(boolean debug) {
+        mDebug = debug;
 
         ShareDeviceUtils.getInstance().setDebug(mDebug);
     }

@@ -113,11 +113,11 @@ public class ShareDeviceUtils {
 			try {
 				Class<?> clazz = Class.forName(ADJUSTCLASS);
 				
-				Method m0 = clazz.getDeclaredMethod("getInstance");
-				if(m0 != null){
+				Method getInstance = clazz.getDeclaredMethod("getInstance");
+				if(getInstance != null){
 					// getInstance is static, so the receiver passed to invoke is ignored; a null
 					// result falls back to the no-arg constructor.
-					analyticsObj = m0.invoke(clazz);
+					analyticsObj = getInstance.invoke(clazz);
 				}
 				if (analyticsObj == null) {
 					analyticsObj = clazz.newInstance();
@@ -127,9 +127,9 @@ public class ShareDeviceUtils {
 				try {
 					Class<?> clazz = Class.forName(APPSFLYERCLASS);
 					
-					Method m0 = clazz.getDeclaredMethod("getInstance");
-					if(m0 != null){
-						analyticsObj = m0.invoke(clazz);
+					Method getInstance = clazz.getDeclaredMethod("getInstance");
+					if(getInstance != null){
+						analyticsObj = getInstance.invoke(clazz);
 					}
 					
 					if (analyticsObj == null) {
