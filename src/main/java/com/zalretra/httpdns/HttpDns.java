@@ -206,15 +206,15 @@ public class HttpDns implements WeakHandler.IHandler {
             HostResolveJob hostResolveJob = new HostResolveJob(host, iHttpDnsCallback, localDnsExpireIndicator.get(0));
             mHostResolveManager.addHttpDnsJob(host, hostResolveJob);
 
-            Message msg1 = Message.obtain();
-            msg1.what = MSG_HTTPDNS_PREFER_TIMEOUT;
-            msg1.obj = this;
-            Bundle bundle1 = new Bundle();
-            bundle1.putSerializable(MSG_HTTPDNS_PREFER_TIMEOUT_JOB_KEY, hostResolveJob);
-            msg1.setData(bundle1);
+            Message timeoutMsg = Message.obtain();
+            timeoutMsg.what = MSG_HTTPDNS_PREFER_TIMEOUT;
+            timeoutMsg.obj = this;
+            Bundle timeoutData = new Bundle();
+            timeoutData.putSerializable(MSG_HTTPDNS_PREFER_TIMEOUT_JOB_KEY, hostResolveJob);
+            timeoutMsg.setData(timeoutData);
             // If HTTPDNS has not answered within the prefer interval (ms), this message makes the
             // handler answer the job from the local cache.
-            mHttpDnsHandler.sendMessageDelayed(msg1, mHttpDnsPreferInterval.get());
+            mHttpDnsHandler.sendMessageDelayed(timeoutMsg, mHttpDnsPreferInterval.get());
         } else {
             if (needCache) {
                 DnsResult dnsResult = lookupLocalDnsCache(host, false);
@@ -229,13 +229,13 @@ public class HttpDns implements WeakHandler.IHandler {
             HostResolveJob hostResolveJob = new HostResolveJob(host, iHttpDnsCallback, true);
             mHostResolveManager.addLocalDnsJob(host, hostResolveJob);
 
-            Message msg1 = Message.obtain();
-            msg1.what = MSG_LOCALDNS_REQUEST_TIMEOUT;
-            msg1.obj = this;
-            Bundle bundle1 = new Bundle();
-            bundle1.putSerializable(MSG_DNS_TIMEOUT_JOB_KEY, hostResolveJob);
-            msg1.setData(bundle1);
-            mHttpDnsHandler.sendMessageDelayed(msg1, (long) mLocalDnsTimeout.get() * 1000);
+            Message timeoutMsg = Message.obtain();
+            timeoutMsg.what = MSG_LOCALDNS_REQUEST_TIMEOUT;
+            timeoutMsg.obj = this;
+            Bundle timeoutData = new Bundle();
+            timeoutData.putSerializable(MSG_DNS_TIMEOUT_JOB_KEY, hostResolveJob);
+            timeoutMsg.setData(timeoutData);
+            mHttpDnsHandler.sendMessageDelayed(timeoutMsg, (long) mLocalDnsTimeout.get() * 1000);
         }
         return null;
     }
@@ -480,13 +480,13 @@ public class HttpDns implements WeakHandler.IHandler {
         requestHosts.add(job.getHost());
         submitHttpDnsResolve(requestHosts, DnsRecord.CacheStaleReason.CACHE_UNSET, false);
 
-        Message msg3 = Message.obtain();
-        msg3.what = MSG_HTTPDNS_REQUEST_TIMEOUT;
-        msg3.obj = this;
-        Bundle bundle3 = new Bundle();
-        bundle3.putSerializable(MSG_DNS_TIMEOUT_JOB_KEY, job);
-        msg3.setData(bundle3);
-        mHttpDnsHandler.sendMessageDelayed(msg3, (long) mHttpDnsTimeout.get() * 1000);
+        Message timeoutMsg = Message.obtain();
+        timeoutMsg.what = MSG_HTTPDNS_REQUEST_TIMEOUT;
+        timeoutMsg.obj = this;
+        Bundle timeoutData = new Bundle();
+        timeoutData.putSerializable(MSG_DNS_TIMEOUT_JOB_KEY, job);
+        timeoutMsg.setData(timeoutData);
+        mHttpDnsHandler.sendMessageDelayed(timeoutMsg, (long) mHttpDnsTimeout.get() * 1000);
     }
 
     /**

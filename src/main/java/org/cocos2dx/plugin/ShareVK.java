@@ -57,10 +57,8 @@ public class ShareVK implements InterfaceShare {
             @Override
             public void onResult(VKAccessToken res) {
                 // User passed Authorization
-                int i1 = 1;
                 // Nothing is reported here; the token tracker sees the new token and fetches the
                 // user, which reports success.
-                int i2 = i1 + i1;
             }
 
             @Override

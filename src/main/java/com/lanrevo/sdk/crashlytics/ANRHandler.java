@@ -119,10 +119,10 @@ public final class ANRHandler {
                                     Log.d(TAG, "handleANR, Thread is still running after Thread.sleep: "+ 10 * 1000 / 1000.0 + " seconds");
                                 }
                                 // 保存休眠信息
-                                String temp1 = Utile.readFromCacheFile(mContext, "ML-ANR.temp", false);
-                                if (temp1 != null && !temp1.isEmpty()) {
-                                    String temp2 = "handleANR, Thread is still running after Thread.sleep: "+ 10 * 1000 / 1000.0 + " seconds" + "\n" + temp1;
-                                    Utile.saveToCacheFile(mContext, temp2, "ML-ANR.temp");
+                                String savedAnr = Utile.readFromCacheFile(mContext, "ML-ANR.temp", false);
+                                if (savedAnr != null && !savedAnr.isEmpty()) {
+                                    String updatedAnr = "handleANR, Thread is still running after Thread.sleep: "+ 10 * 1000 / 1000.0 + " seconds" + "\n" + savedAnr;
+                                    Utile.saveToCacheFile(mContext, updatedAnr, "ML-ANR.temp");
                                 }
                             } catch (final Throwable t2) {
                                 if (mDebug) {

@@ -25,10 +25,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import tg.a_2;
-import tg.d_2;
-import tg.e_2;
-import tg.f_2;
+import tg.CrashAttachUserData;
+import tg.CrashCommonParams;
+import tg.CrashServiceReadyLog;
+import tg.GameActivityTracker;
 
 /**
  * GPM Crash 封装 API
@@ -52,11 +52,11 @@ public final class CrashService {
     private static final CrashService INSTANCE = new CrashService();
 
     private CrashInitConfig config;
-    private final e_2 npthAttachUserData;
+    private final CrashAttachUserData npthAttachUserData;
     {
         // Created with the instance, so addCustomParams works before init. init then registers
         // this same object with Npth for CrashType.ALL.
-        npthAttachUserData = new e_2(getSdkVersion());
+        npthAttachUserData = new CrashAttachUserData(getSdkVersion());
     }
 
     private final AtomicBoolean initialized = new AtomicBoolean(false);
@@ -96,7 +96,7 @@ public final class CrashService {
         // Null is ignored. If the keys is_emulator, emulator_type or npthInitTime are added before
         // init, init overwrites them.
         if (customParams != null) {
-            npthAttachUserData.a.putAll(customParams);
+            npthAttachUserData.userData.putAll(customParams);
         }
     }
 
@@ -291,9 +291,9 @@ public final class CrashService {
         configManager.setDebugMode(config.getDebug());
         // Written after any earlier addCustomParams entries, so these keys win. npthInitTime is
         // wall-clock milliseconds at init.
-        npthAttachUserData.a.put("is_emulator", String.valueOf(config.isEmulator()));
-        npthAttachUserData.a.put("emulator_type", config.getEmulatorType());
-        npthAttachUserData.a.put("npthInitTime", String.valueOf(System.currentTimeMillis()));
+        npthAttachUserData.userData.put("is_emulator", String.valueOf(config.isEmulator()));
+        npthAttachUserData.userData.put("emulator_type", config.getEmulatorType());
+        npthAttachUserData.userData.put("npthInitTime", String.valueOf(System.currentTimeMillis()));
         Npth.addAttachUserData(npthAttachUserData, CrashType.ALL);
 
         if (config.getCrashUploadHandler() != null) {
@@ -311,12 +311,12 @@ public final class CrashService {
         // This is the inverse of isGameProcess. With the builder default (isGameProcess true), the
         // value passed is false.
         boolean isRegisterNativeCrash = !config.isGameProcess();
-        Npth.init(application.getApplicationContext(), new f_2(config), true, isRegisterNativeCrash, true);
+        Npth.init(application.getApplicationContext(), new CrashCommonParams(config), true, isRegisterNativeCrash, true);
         Log.d(TAG, "npth init, native = " + isRegisterNativeCrash);
         Npth.registerSdk(2292, getSdkVersion());
 
-        application.registerActivityLifecycleCallbacks(new d_2(config.getGameActivityName(), application.getApplicationContext()));
-        a_2.b(application.getApplicationContext());
+        application.registerActivityLifecycleCallbacks(new GameActivityTracker(config.getGameActivityName(), application.getApplicationContext()));
+        CrashServiceReadyLog.logReady(application.getApplicationContext());
     }
 
     /**

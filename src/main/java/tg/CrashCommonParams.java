@@ -14,11 +14,11 @@ import java.util.UUID;
  * The common params of every crash report, built from the init config: aid, channel, app name,
  * device and user id (CrashService's when set), the params and this session's id.
  */
-public class f_2 implements ICommonParams {
+public class CrashCommonParams implements ICommonParams {
     private final CrashInitConfig config;
     private final String session = UUID.randomUUID().toString();
 
-    public f_2(CrashInitConfig config) {
+    public CrashCommonParams(CrashInitConfig config) {
         this.config = config;
     }
 

@@ -12,10 +12,10 @@ import java.util.Collections;
 /**
  * Follows the game Activity named in the crash config, so reports carry its last lifecycle state.
  */
-public class d_2 implements Application.ActivityLifecycleCallbacks {
+public class GameActivityTracker implements Application.ActivityLifecycleCallbacks {
     private final String gameActivityName;
 
-    public d_2(String gameActivityName, Context context) {
+    public GameActivityTracker(String gameActivityName, Context context) {
         this.gameActivityName = gameActivityName;
     }
 

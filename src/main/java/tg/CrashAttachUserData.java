@@ -10,15 +10,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * CrashService's custom params: the user data every crash report carries, filled before and after
  * init.
  */
-public class e_2 implements AttachUserData {
-    public final Map<String, String> a = new ConcurrentHashMap<>();
+public class CrashAttachUserData implements AttachUserData {
+    public final Map<String, String> userData = new ConcurrentHashMap<>();
 
-    public e_2(String sdkVersion) {
-        a.put("gsdk_crash_version", sdkVersion);
+    public CrashAttachUserData(String sdkVersion) {
+        userData.put("gsdk_crash_version", sdkVersion);
     }
 
     @Override
     public Map<? extends String, ? extends String> getUserData(CrashType crashType) {
-        return a;
+        return userData;
     }
 }
