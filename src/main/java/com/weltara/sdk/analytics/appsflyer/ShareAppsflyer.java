@@ -44,8 +44,7 @@ public class ShareAppsflyer extends AnalyticsBase {
 
     @Override
     public String getSDKVersion() {
-        String versionStr = "";
-        return versionStr;
+        return "";
     }
 
     @Override
