@@ -20,8 +20,7 @@ public final class ExceptionHandlerManager {
         StringBuilder stringBuilder = new StringBuilder();
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
         for (StackTraceElement stackTraceElement : stackTraceElements) {
-            String stackElementString = stackTraceElement.toString();
-            stringBuilder.append(stackElementString);
+            stringBuilder.append(stackTraceElement.toString());
         }
         return stringBuilder.toString();
     }

@@ -768,9 +768,9 @@ public class HttpDns implements WeakHandler.IHandler {
                         break;
                 }
             } else if (object instanceof HttpDnsResolveCall) {
-                // Message codes are read per sender type, so these numbers are separate from the
-                // MSG_ constants above, which apply only when obj is this HttpDns.
-                if (msg.what == 3) {
+                // Message codes are read per sender type, so each sender's codes are separate from
+                // the MSG_ constants above, which apply only when obj is this HttpDns.
+                if (msg.what == HttpDnsResolveCall.MSG_HTTPDNS_COMPLETED) {
                     bundle = msg.getData();
                     ArrayList<String> completedHosts = bundle.getStringArrayList("httpdns_completed_hosts");
                     if (completedHosts == null) {
@@ -793,7 +793,7 @@ public class HttpDns implements WeakHandler.IHandler {
                     }
                 }
             } else if (object instanceof LocalDnsResolveCall) {
-                if (msg.what == 1) {
+                if (msg.what == LocalDnsResolveCall.MSG_LOCALDNS_COMPLETED) {
                     bundle = msg.getData();
                     String completedHost = bundle.getString("localdns_completed_host");
                     if (completedHost == null || !mHostResolveManager.shouldLocalDnsCallback(completedHost)) {
@@ -825,23 +825,23 @@ public class HttpDns implements WeakHandler.IHandler {
                     return;
                 }
                 switch (msg.what) {
-                    case 10:
+                    case DnsRecord.MSG_REFRESH_HTTPDNS:
                         getService().refreshHttpDnsCache(recordHost);
                         break;
-                    case 11:
+                    case DnsRecord.MSG_REMOVE_LOCALDNS:
                         getService().removeLocalDnsStaleCache(recordHost);
                         break;
-                    case 12:
+                    case DnsRecord.MSG_ADD_HTTPDNS_STALE_HOST:
                         getService().addHttpDnsStaleCacheHost(recordHost);
                         break;
-                    case 13:
+                    case DnsRecord.MSG_REMOVE_HTTPDNS:
                         getService().removeHttpDnsCache(recordHost);
                         break;
                     default:
                         break;
                 }
             } else if (object instanceof HostResolveManager) {
-                if (msg.what == 20) {
+                if (msg.what == HostResolveManager.MSG_RESET_DOMAIN_FAILED_CNT) {
                     mHostResolveManager.resetHttpDnsDomainFailedCnt();
                 }
             }
