@@ -20,7 +20,6 @@ import com.bytedance.crash.util.y_2;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -342,15 +341,13 @@ public final class CrashService {
                     // assemblyCrash returns.
                     report = dAssembly.assemblyCrash(CrashType.GAME, report);
                     if (filters != null) {
-                        Set<String> it = filters.keySet();
-                        for (String key : it) {
+                        for (String key : filters.keySet()) {
                             report.addFilter(key, filters.get(key));
                         }
                     }
 
                     if (customs != null) {
-                        Set<String> it = customs.keySet();
-                        for (String key : it) {
+                        for (String key : customs.keySet()) {
                             report.addCustom(key, customs.get(key));
                         }
                     }
