@@ -46,7 +46,7 @@ public interface TGRPDownloader {
 
     void setPriority(int batchId, int priority);
 
-    void setPriority(int batchId, int index, int priority);
+    void setPriority(int batchId, int priority, int resTaskPriority);
 
     boolean isResFileCorrect(ResInfo resInfo);
 
@@ -82,7 +82,7 @@ public interface TGRPDownloader {
 
     long getDownloadedBytesByLabel(String label);
 
-    void setFileSystem(long checkDataByReadFile);
+    void setFileSystem(long fileSystemPtr);
 
     /**
      * Each createBatchBy* returns an int batch id; the boolean overloads decide whether resources
