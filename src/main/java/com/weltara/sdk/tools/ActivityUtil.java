@@ -114,15 +114,15 @@ public class ActivityUtil {
                     // ntf_id and ntf_progress must be JSON strings such as "7". A plain number 7
                     // arrives as a non-String value, so the cast fails and the update is
                     // abandoned.
-                    int mId = Integer.valueOf((String) ntfInfos.get("ntf_id"));
+                    int notificationId = Integer.valueOf((String) ntfInfos.get("ntf_id"));
                     String sTitle = (String) ntfInfos.get("ntf_title");
                     String sContent = (String) ntfInfos.get("ntf_content");
 
                     String channel = ntfInfos.get("ntf_channel_id") == null ? activity.getPackageName() : (String) ntfInfos.get("ntf_channel_id");
                     String channelName = ntfInfos.get("ntf_channel_name") == null ? activity.getPackageName() : (String) ntfInfos.get("ntf_channel_name");
-                    String sCustum = (String) ntfInfos.get("ntf_vibrate_end");
+                    String sVibrateEnd = (String) ntfInfos.get("ntf_vibrate_end");
                     // Only the exact lowercase text "true" enables the end vibration.
-                    int bVibrate = "true".equals(sCustum) ? 1 : 0; // 1： vibrate; 0: no
+                    int bVibrate = "true".equals(sVibrateEnd) ? 1 : 0; // 1： vibrate; 0: no
                     int nProgress = Integer.valueOf((String) ntfInfos.get("ntf_progress"));
 
                     // Out-of-range progress is reset rather than clamped: 150 becomes 0, not 100.
@@ -133,7 +133,7 @@ public class ActivityUtil {
                     Intent ntfIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
                     // The notification id doubles as the request code, so different ids get
                     // separate pending intents. Immutable, as Android 12 requires a mutability flag.
-                    PendingIntent pt = PendingIntent.getActivity(context, mId, ntfIntent,
+                    PendingIntent pt = PendingIntent.getActivity(context, notificationId, ntfIntent,
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
                     mNotifyManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                     mBuilder = new NotificationCompat.Builder(activity);
@@ -177,7 +177,7 @@ public class ActivityUtil {
 
                     // Reusing the same id replaces the earlier notification, so repeated calls
                     // update one progress entry.
-                    mNotifyManager.notify(mId, notify);
+                    mNotifyManager.notify(notificationId, notify);
 
                 } catch (Throwable t) {
                     Log.e("Notification", "Notification error = " + t.toString());
