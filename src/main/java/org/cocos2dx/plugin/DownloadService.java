@@ -364,11 +364,11 @@ public class DownloadService extends Service {
             // The channel is created once per service instance, so the first call fixes its id and
             // name.
             if (!bCreatedChannel && getNotificationManager() != null) {
-                NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);// 用户可以看到的通知渠道的名字.
-                getNotificationManager().createNotificationChannel(mChannel);
-                mChannel.enableLights(false);
-                mChannel.enableVibration(false);
-                mChannel.setSound(null, null);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);// 用户可以看到的通知渠道的名字.
+                getNotificationManager().createNotificationChannel(channel);
+                channel.enableLights(false);
+                channel.enableVibration(false);
+                channel.setSound(null, null);
                 bCreatedChannel = true;
             }
             return new NotificationCompat.Builder(mContextService, channelId)
